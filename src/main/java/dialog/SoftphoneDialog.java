@@ -4329,7 +4329,7 @@ private CookieManager cm;
 					outSoundBufs[currIdx][i] += (short)(outSoundBufs[currIdx][i]/8);
 					}
 				else if (outSoundBufs[currIdx][i] < 0 && outSoundBufs[currIdx][i] > -26000) {
-					outSoundBufs[currIdx][i] -= (short)(outSoundBufs[currIdx][i]/8);
+					outSoundBufs[currIdx][i] += (short)(outSoundBufs[currIdx][i]/8);
 					}
 			}
 
