@@ -2480,7 +2480,7 @@ private CookieManager cm;
 			}
 			case 50:
 				DBG_LOG(msgBuffer, msgLength, true);
-				SetSpeakerVolume(msgBuffer,msgLength);
+				SetSpeakerVolume(java.util.Arrays.copyOfRange(msgBuffer, msgCur, msgCur + msgLength), msgLength);
 				break;
 			case 64:
 				DBG_LOG(msgBuffer, msgLength, true);
@@ -2507,7 +2507,7 @@ private CookieManager cm;
 				break;
 			case 66:
 				DBG_LOG(msgBuffer, msgLength, true);
-				SetSpeakerVolume(msgBuffer,msgLength);
+				SetSpeakerVolume(java.util.Arrays.copyOfRange(msgBuffer, msgCur, msgCur + msgLength), msgLength);
 				break;
 			case 67:
 				DBG_LOG(msgBuffer, msgLength, true);

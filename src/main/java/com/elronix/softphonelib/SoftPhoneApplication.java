@@ -94,6 +94,9 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
         // Defaults are written before the listener is registered, so these first writes do not
         // trigger onSharedPreferenceChanged.
         setDefaultPreferences();
+        // The settings screen's defaults too: written when the screen first opens, they would
+        // reach the listener and restart the engine.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         // Listen for phone state and bluetooth audio changes.
