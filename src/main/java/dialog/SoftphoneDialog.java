@@ -2250,7 +2250,7 @@ private CookieManager cm;
 				break;
 			case -119:
 				// we got voice mail status msg so handle it.
-				lVoiceMails = (long) msgBuffer[msgCur+2] ;
+				lVoiceMails = (long) msgBuffer[msgCur+2] & 0xFF;
 				if ( msgBuffer[msgCur+3]  != 0)
 				{
 					lVoiceMails += (long) msgBuffer[msgCur+3] << 8 & 0xFF00 ;
