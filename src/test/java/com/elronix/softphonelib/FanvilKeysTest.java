@@ -36,10 +36,7 @@ public class FanvilKeysTest {
 
         PbxLink pbx = new PbxLink(host);
         host.configure("127.0.0.2", pbx.port(), "201", "1234").launch();
-        pbx.accept(10000);
-        pbx.expect(0x42, 5000);
-        pbx.send(0x63, 3, 0);
-        pbx.expect(64, 5000);
+        pbx.register();
         // Read-write: opening does not wait for the key thread; closing gives it the end of input.
         try (RandomAccessFile device = new RandomAccessFile(keys, "rw")) {
             device.write("101\n".getBytes());

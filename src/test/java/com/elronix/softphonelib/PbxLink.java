@@ -40,6 +40,13 @@ public class PbxLink {
         throw new AssertionError("the phone did not connect");
     }
 
+    /** Accepts the phone's link, answers its registration and waits for its report. */
+    public void register() throws IOException {
+        accept(10000).expect(0x42, 5000);
+        send(0x63, 3, 0);
+        expect(64, 5000);
+    }
+
     /** Reads messages until one of the given type arrives and returns it; fails after timeout ms. */
     public byte[] expect(int type, long timeout) throws IOException {
         long end = System.currentTimeMillis() + timeout;

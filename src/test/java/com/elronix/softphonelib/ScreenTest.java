@@ -44,9 +44,7 @@ public class ScreenTest {
     public void pbxReachesScreenAndButtonsReachPbx() throws Exception {
         pbx = new PbxLink(host);
         host.configure("127.0.0.2", pbx.port(), "201", "1234").launch();
-        pbx.accept(10000).expect(0x42, 5000);
-        pbx.send(0x63, 3, 0);
-        pbx.expect(64, 5000);
+        pbx.register();
 
         // J8: status, display row 0 and the label of function value 1 (the L1 button, key_25).
         String row = "Line 1: 201 Alice   ";

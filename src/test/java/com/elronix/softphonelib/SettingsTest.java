@@ -41,9 +41,7 @@ public class SettingsTest {
         prefs.unregisterOnSharedPreferenceChangeListener(app);
         prefs.edit().putString("ipaddrs2", "127.0.0.2").commit();
         host.configure("", pbx.port(), "201", "1234").launch();
-        pbx.accept(10000).expect(0x42, 5000);
-        pbx.send(0x63, 3, 0);
-        pbx.expect(64, 5000);
+        pbx.register();
         host.pump(100);
         TextView status = host.activity.get().findViewById(R.id.status);
         assertEquals("Registered", status.getText().toString());

@@ -86,10 +86,7 @@ public class VoicePathTest {
 
         PbxLink pbx = new PbxLink(host);
         host.configure("127.0.0.2", pbx.port(), "201", "1234").launch();
-        pbx.accept(10000);
-        pbx.expect(0x42, 5000);
-        pbx.send(0x63, 3, 0);
-        pbx.expect(64, 5000);
+        pbx.register();
 
         pbx.send(0x64, 6, port >>> 24, (port >>> 16) & 255, (port >>> 8) & 255, port & 255);
         pbx.send(0x60, 8, 1, 1, 1, 0, 0, 0);
