@@ -3,7 +3,8 @@
  * (JDK 17, no build step) that answers the phone's registration, sends heartbeats,
  * prints what the phone sends and sends the commands typed on standard input (a pipe
  * or FIFO will do; its end does not stop the server). While a voice path is up it sends
- * a 440 Hz A-law RTP tone and prints the RTP, RFC 2833 events and RTCP coming back.
+ * a 440 Hz RTP tone in the codec asked for (mu-law, payload type 0, for codec 1; A-law,
+ * payload type 8, otherwise) and prints the RTP, RFC 2833 events and RTCP coming back.
  *
  *   java stubs/pbx/Pbx.java [host] [port]        (defaults 127.0.0.2 5075)
  *
@@ -23,6 +24,7 @@ public class Pbx {
     static final int RTP_PORT = 50000;
     static final String HELP = "commands: row N text | label I text (I 18..33) | ring on|off | tone ID (0 stops)\n"
         + "  voice on [codec 0 A-law|1 mu-law|2 G.729] [frame 0 10ms|1 20ms|3 40ms] | voice off\n"
+        + "    (the PBX's tone: mu-law for codec 1, A-law otherwise)\n"
         + "  p2p a.b.c.d [codec] [frame] | missed N | vm N | app A S | ringvol L | hfvol L | mute 0|1\n"
         + "  raw hex... | drop | quit | help";
     static String host;
@@ -158,12 +160,12 @@ public class Pbx {
             case "tone" -> send(b(0x51, 3, num(w, 1, -1)));
             case "voice" -> {
                 if (onOff(w) == 0) { send(b(0x60, 8, 0, 0, 0, 0, 0, 0)); stopVoice(); }
-                else if (sendPort() && send(b(0x60, 8, 1, num(w, 2, 0), num(w, 3, 1), 0, 0, 0))) startVoice(true);
+                else if (sendPort() && send(b(0x60, 8, 1, num(w, 2, 0), num(w, 3, 1), 0, 0, 0))) startVoice(true, num(w, 2, 0));
             }
             case "p2p" -> {
                 if (w.length < 2 || !w[1].matches("\\d+(\\.\\d+){3}")) throw new IllegalArgumentException("a.b.c.d expected");
                 byte[] a = InetAddress.getByName(w[1]).getAddress();
-                if (sendPort() && send(cat(b(0x62, 11), a, b(num(w, 2, 0), num(w, 3, 1), 0, 0, 0)))) startVoice(false);
+                if (sendPort() && send(cat(b(0x62, 11), a, b(num(w, 2, 0), num(w, 3, 1), 0, 0, 0)))) startVoice(false, 0);
             }
             case "missed" -> send(b(0x88, 3, num(w, 1, -1)));
             case "vm" -> { int n = num(w, 1, -1); send(b(0x89, 6, n, n >> 8, n >> 16, n >> 24)); }
@@ -193,12 +195,12 @@ public class Pbx {
         return true;
     }
 
-    static synchronized void startVoice(boolean sendTone) {
+    static synchronized void startVoice(boolean sendTone, int codec) {
         stopVoice();
         Socket s = phone;
         if (s == null) return;
         String where = host + ":" + RTP_PORT + "/" + (RTP_PORT + 1);
-        try { voice = new Voice(s.getInetAddress(), sendTone); say("voice path: RTP/RTCP on " + where); }
+        try { voice = new Voice(s.getInetAddress(), sendTone, codec); say("voice path: RTP/RTCP on " + where); }
         catch (IOException e) { say("cannot open RTP/RTCP sockets on " + where + ": " + e.getMessage()); }
     }
 
@@ -211,9 +213,11 @@ public class Pbx {
     static final class Voice {
         final DatagramSocket rtp, rtcp;
         final InetAddress peer;
+        final boolean mulaw;
 
-        Voice(InetAddress peer, boolean sendTone) throws IOException {
+        Voice(InetAddress peer, boolean sendTone, int codec) throws IOException {
             this.peer = peer;
+            mulaw = codec == 1;
             rtp = udp(RTP_PORT);
             try { rtcp = udp(RTP_PORT + 1); } catch (IOException e) { rtp.close(); throw e; }
             daemon(this::receiveRtp);
@@ -228,18 +232,22 @@ public class Pbx {
             return s;
         }
 
-        /** 440 Hz at about -12 dBFS, 20 ms A-law frames (payload type 8). */
+        /** 440 Hz at about -12 dBFS, 20 ms frames: mu-law (payload type 0) or A-law (payload type 8). */
         void sendTone() {
             Random rnd = new Random();
             byte[] p = new byte[12 + 160];
             int ssrc = rnd.nextInt(), seq = rnd.nextInt(0x10000), ts = rnd.nextInt();
             put32(p, 8, ssrc);
-            say(String.format("RTP: sending 440 Hz A-law to %s:%d, SSRC 0x%08x", peer.getHostAddress(), RTP_PORT, ssrc));
+            say(String.format("RTP: sending 440 Hz %s to %s:%d, SSRC 0x%08x", mulaw ? "mu-law" : "A-law",
+                peer.getHostAddress(), RTP_PORT, ssrc));
             long n = 0, next = System.nanoTime();
             while (!rtp.isClosed()) {
-                put32(p, 0, 0x80080000 | seq & 0xFFFF);
+                put32(p, 0, (mulaw ? 0x80000000 : 0x80080000) | seq & 0xFFFF);
                 put32(p, 4, ts);
-                for (int i = 0; i < 160; i++) p[12 + i] = alaw((int) (8000 * Math.sin(2 * Math.PI * 440 * n++ / 8000)));
+                for (int i = 0; i < 160; i++) {
+                    int pcm = (int) (8000 * Math.sin(2 * Math.PI * 440 * n++ / 8000));
+                    p[12 + i] = mulaw ? ulaw(pcm) : alaw(pcm);
+                }
                 try { rtp.send(new DatagramPacket(p, p.length, peer, RTP_PORT)); }
                 catch (IOException e) { if (!rtp.isClosed()) say("RTP send failed: " + e.getMessage()); return; }
                 seq++;
@@ -312,6 +320,17 @@ public class Pbx {
         while (seg < 8 && pcm > (0x20 << seg) - 1) seg++;
         if (seg == 8) return (byte) (0x7F ^ mask);
         return (byte) ((seg << 4 | (pcm >> (seg < 2 ? 1 : seg)) & 0x0F) ^ mask);
+    }
+
+    /** ITU-T G.711 mu-law encoding of a 16-bit linear sample. */
+    static byte ulaw(int pcm) {
+        int mask = 0xFF, seg = 0;
+        pcm >>= 2;
+        if (pcm < 0) { mask = 0x7F; pcm = -pcm; }
+        pcm = Math.min(pcm, 8159) + 0x21; // clip, then add the bias
+        while (seg < 8 && pcm > (0x40 << seg) - 1) seg++;
+        if (seg == 8) return (byte) (0x7F ^ mask);
+        return (byte) ((seg << 4 | (pcm >> (seg + 1)) & 0x0F) ^ mask);
     }
 
     static String digit(int e) { return e < 10 ? "" + e : e < 16 ? "" + "*#ABCD".charAt(e - 10) : "event " + e; }

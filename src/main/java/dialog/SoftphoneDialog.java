@@ -2245,7 +2245,7 @@ private CookieManager cm;
 				break;
 			case -120:
 				// we got missed call msg so handle it.
-				iMissedCalls = (int) msgBuffer[msgCur+2];
+				iMissedCalls = msgBuffer[msgCur+2] & 0xFF;
 				softphone1.changeMissedCallNotification(iMissedCalls);
 				break;
 			case -119:
@@ -2320,22 +2320,22 @@ private CookieManager cm;
 				}
 				break;
 			case -52:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 1:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 2:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 3:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 4:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 5:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 6:
 				if ( msgBuffer[msgCur+7] == 1)
@@ -2348,7 +2348,7 @@ private CookieManager cm;
 				bEchoHeartbeat = false;
 				DBG_LOG("Echo heartbeat false.\n");
 			}
-				DBG_LOG(msgBuffer,msgLength,true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 16:
 				if ( bEchoHeartbeat ) {
@@ -2358,7 +2358,7 @@ private CookieManager cm;
 				}
 				break;
 			case 17:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 18:
 			{
@@ -2415,33 +2415,33 @@ private CookieManager cm;
 						DBG_LOG("UnsupportedEncodingException\n");
 						e.printStackTrace();
 					}				
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			}
 			case 19:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 20:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 22:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 23:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 24:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				iFlashIndex = -1;
 				break;
 			case 25:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 26:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 27:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 28:
 				if (bEchoHeartbeat) {
@@ -2453,7 +2453,7 @@ private CookieManager cm;
 				}
 				break;
 			case 32:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 33:
 			{
@@ -2462,13 +2462,13 @@ private CookieManager cm;
 					b[offset] = msgBuffer[msgCur+offset];
 				}
 				sendApiMsg(b);
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			}
 			case 49:
 			{
 				//	parse for ring string, ring volume and ring level
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				
 				byte b[] = new byte[msgLength];
 				for (int offset = 0; offset < msgLength; offset++){
@@ -2479,11 +2479,11 @@ private CookieManager cm;
 				break;
 			}
 			case 50:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				SetSpeakerVolume(java.util.Arrays.copyOfRange(msgBuffer, msgCur, msgCur + msgLength), msgLength);
 				break;
 			case 64:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				// we got hand free control msg so handle it.
 				if (bLog){
 					Log.e( TAG, "CMD_MSG_HANDSFREE_CONTROL " + (int) msgBuffer[msgCur+2] );
@@ -2503,20 +2503,20 @@ private CookieManager cm;
 				if (bLog){
 					Log.e( TAG, "CMD_MSG_HANDSFREE_MUTE\n");
 				}	
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 66:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				SetSpeakerVolume(java.util.Arrays.copyOfRange(msgBuffer, msgCur, msgCur + msgLength), msgLength);
 				break;
 			case 67:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 68:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 69:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				if (msgBuffer[msgCur+2] == 0) {
 					bMuteN = false;
 				} else {
@@ -2529,13 +2529,13 @@ private CookieManager cm;
 				if (bLog){
 					Log.e( TAG, "CMD_MSG_HANDSFREE_SPEAKER_MUTE\n");
 				}		
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 72:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 80:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
                 if ( msgBuffer[msgCur+1] == 2)
                 {
                     byte b[] = {51,1};
@@ -2547,7 +2547,7 @@ private CookieManager cm;
 			case 81:
 			{
 				//	extract the ring string and ring level, start the tone		
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				
 				byte b[] = new byte[msgLength];
 				for (int offset = 0; offset < msgLength; offset++){
@@ -2558,12 +2558,12 @@ private CookieManager cm;
 				break;
 			}
 			case 82:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 96:
 			{
 				//	start regular chat threads
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 
 				byte b[] = new byte[msgLength];
 				if (bLog){
@@ -2581,7 +2581,7 @@ private CookieManager cm;
 				break;
 			}
 			case 97:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				if (msgBuffer[msgCur+2] == (byte) 0){
 					bCanGenDTMF = false;
 				}
@@ -2593,7 +2593,7 @@ private CookieManager cm;
 				break;
 			case 98:
 			{
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				DBG_LOG("startPeer2PeerChat called\n");
 				byte b[] = new byte[msgLength];
 				for (int offset = 0; offset < msgLength; offset++){
@@ -2606,7 +2606,7 @@ private CookieManager cm;
 			}
 			case 99:
 				// connection status from the PBX
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				if (msgBuffer[msgCur+2] == 0) {
 					byte b[] = {64,4,2,9};
 					sendMsg(b);
@@ -2624,7 +2624,7 @@ private CookieManager cm;
 				break;
 			case 100:
 				// RTP send port as a big-endian 32 bit value
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				iSendRTPPort = msgBuffer[msgCur+2] & 0xff;
 				iSendRTPPort *= 256;
 				iSendRTPPort += msgBuffer[msgCur+3] & 0xff;
@@ -2635,16 +2635,16 @@ private CookieManager cm;
 				DBG_LOG("RTP Port: " + iSendRTPPort + "\n");
 				break;
 			case 101:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 112:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			case 113:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 				break;
 			default:
-				DBG_LOG(msgBuffer, msgLength, true);
+				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 			}
 			
 			// encrypted messages are padded to a multiple of 16 bytes
@@ -3415,10 +3415,16 @@ private CookieManager cm;
 
     void DBG_LOG(final byte[] Msg, int nCount, boolean bRecv) 
     {
+        DBG_LOG(Msg, 0, nCount, bRecv);
+    }
+
+    /** Logs the nCount bytes of Msg from nStart on, e.g. one message of a read that holds several. */
+    void DBG_LOG(final byte[] Msg, int nStart, int nCount, boolean bRecv)
+    {
         byte[] hex = new byte[nCount * 3];
         for (int i = 0; i < nCount; i++) {
-            hex[i * 3] = HEX_CHAR_TABLE[(Msg[i] >> 4) & 0x0f];
-            hex[i * 3 + 1] = HEX_CHAR_TABLE[Msg[i] & 0x0f];
+            hex[i * 3] = HEX_CHAR_TABLE[(Msg[nStart + i] >> 4) & 0x0f];
+            hex[i * 3 + 1] = HEX_CHAR_TABLE[Msg[nStart + i] & 0x0f];
             hex[i * 3 + 2] = ' ';
         }
         DBG_LOG((bRecv ? "RX " : "TX ") + new String(hex) + "\n");

@@ -49,8 +49,8 @@ public class AlertsTest extends RegisteredPhone {
     public void missedCallsAndVoiceMailsNotify() throws Exception {
         pbx.send(0x88, 3, 1);
         awaitText(2, "1 missed call");
-        pbx.send(0x88, 3, 3);
-        awaitText(2, "3 missed calls");
+        pbx.send(0x88, 3, 200);
+        awaitText(2, "200 missed calls");
         pbx.send(0x89, 6, 1, 0, 0, 0);
         awaitText(3, "1 voice mail");
         pbx.send(0x89, 6, 0x90, 1, 0, 0);

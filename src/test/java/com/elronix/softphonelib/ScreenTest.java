@@ -46,9 +46,10 @@ public class ScreenTest {
         host.configure("127.0.0.2", pbx.port(), "201", "1234").launch();
         pbx.register();
 
-        // J8: status, display row 0 and the label of function value 1 (the L1 button, key_25).
+        // J8: status, display row 0 and the label of function value 1 (the L1 button, key_25);
+        // the row comes in one read behind another message.
         String row = "Line 1: 201 Alice   ";
-        pbx.send(concat(new int[] {0x12, 24, 0, 0}, row));
+        pbx.send(concat(new int[] {0x61, 3, 1, 0x12, 24, 0, 0}, row));
         pbx.send(concat(new int[] {0x83, 7, 18}, "Park"));
         SoftPhoneActivity screen = host.activity.get();
         TextView key25 = screen.findViewById(R.id.key_25);
@@ -58,8 +59,8 @@ public class ScreenTest {
         assertEquals(row, SoftPhoneActivity.lines[0]);
         assertEquals("Park", key25.getText().toString());
 
-        // J15: the row is in the debug log as lower-case hex; a stopped voice path rotates the
-        // log once it is past 128000 bytes.
+        // J15: the row is in the debug log as lower-case hex, as its own bytes; a stopped voice
+        // path rotates the log once it is past 128000 bytes.
         File dir = Environment.getExternalStorageDirectory();
         File log = new File(dir, "softphone.log");
         StringBuilder hex = new StringBuilder("RX 12 18 00 00 ");
