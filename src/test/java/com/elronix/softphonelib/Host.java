@@ -2,6 +2,7 @@ package com.elronix.softphonelib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -15,12 +16,15 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part under Robolectric: the settings a user enters, the device's ANDROID_ID, the
- * launch of SoftPhoneActivity, the services the app starts, and the main looper in real time.
+ * launch of SoftPhoneActivity, the services and other screens the app starts, and the main looper
+ * in real time.
  */
 public class Host {
 
     public ActivityController<SoftPhoneActivity> activity;
     public ServiceController<SoftPhoneService> service;
+    /** A screen that the app started over the phone screen (e.g. the settings), or null. */
+    public ActivityController<? extends Activity> other;
 
     /** Writes the settings screen's values and gives the device an ANDROID_ID (hex). */
     public Host configure(String server, int port, String extension, String pin) {
@@ -40,9 +44,14 @@ public class Host {
         return this;
     }
 
+    /** The screen in front: the phone screen, or the one the app started over it. */
+    public Activity front() {
+        return other != null ? other.get() : activity.get();
+    }
+
     /**
      * Runs the main looper for about ms of real time, creating the service on its first start and
-     * handing it each further start, as the system would.
+     * handing it each further start, and launching the screens the app starts, as the system would.
      */
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -55,6 +64,12 @@ public class Host {
                 }
                 service.withIntent(start).startCommand(0, 1);
             }
+            while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) open(start);
+            if (other != null && other.get().isFinishing()) {
+                other.pause().stop().destroy();
+                other = null;
+                activity.restart().resume();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
@@ -62,5 +77,23 @@ public class Host {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Launches a screen of the app's over the phone screen, which pauses and stops until that one
+     * finishes. A start of the phone screen itself (goToFront), or one that names no class,
+     * launches nothing.
+     */
+    private void open(Intent start) {
+        if (start.getComponent() == null) return;
+        String name = start.getComponent().getClassName();
+        if (name.equals(SoftPhoneActivity.class.getName())) return;
+        activity.pause();
+        try {
+            other = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), start).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        activity.stop();
     }
 }

@@ -1,7 +1,18 @@
 package com.elronix.softphonelib;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.media.AudioTrack;
 import android.net.Uri;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.preference.TwoStatePreference;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -11,6 +22,8 @@ import java.nio.ByteOrder;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -29,9 +42,10 @@ import org.robolectric.util.ReflectionHelpers;
  * The start under Robolectric: the host's part for running the phone here (not a test; run it
  * with -Dtest=SoftPhoneStart, see the README). It writes the settings a user enters, launches
  * SoftPhoneActivity, runs the main looper in real time, feeds the microphone a tone in real time,
- * lets ring and tones play, prints the screen when it changes and clicks the buttons named, one
- * view id a line, in the file or FIFO given by -Dsoftphone.keys. It ends when that input has ended
- * and -Dsoftphone.seconds (default 30) have passed.
+ * lets ring and tones play, prints the screen in front when it changes and clicks the buttons
+ * named, one view id a line, in the file or FIFO given by -Dsoftphone.keys; on the settings screen
+ * a line KEY=VALUE enters a setting and "back" closes it. It ends when that input has ended and
+ * -Dsoftphone.seconds (default 30) have passed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SoftPhoneStart.Speaker.class)
@@ -100,13 +114,21 @@ public class SoftPhoneStart {
         String shown = "";
         long second = 0;
         while (!(keysEnded && keys.isEmpty()) || System.currentTimeMillis() < end) {
-            for (String key; (key = keys.poll()) != null; ) {
+            // One line a step, so that a screen the last one opened or closed is in front for the next.
+            String key = keys.poll();
+            Activity front = host.front();
+            if (key != null && (key.equals("back") || key.contains("="))) {
+                System.out.println("[" + now() + "] " + key + (front instanceof PreferenceActivity
+                        ? enter((PreferenceActivity) front, key) : ": no settings screen open"));
+            } else if (key != null) {
                 int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
-                System.out.println("[" + now() + "] press " + key + (id == 0 ? ": no such button" : ""));
-                if (id != 0) activity.findViewById(id).performClick();
+                String not = id == 0 ? ": no such button" : front != activity ? ": the phone screen is not in front" : "";
+                System.out.println("[" + now() + "] press " + key + not);
+                if (not.isEmpty()) activity.findViewById(id).performClick();
             }
             host.pump(50);
-            String screen = screen(activity);
+            front = host.front();
+            String screen = front instanceof PreferenceActivity ? settings((PreferenceActivity) front) : screen(activity);
             if (!screen.equals(shown)) System.out.print("[" + now() + "] screen\n" + screen);
             shown = screen;
             if (System.currentTimeMillis() / 1000 != second) {
@@ -118,7 +140,43 @@ public class SoftPhoneStart {
         }
     }
 
-    /** The status line, the display rows that show text, the labels of keys 25..40, and the sounds playing. */
+    /**
+     * The user's entry on the settings screen: "back", or KEY=VALUE through preference KEY as its
+     * own dialog or check box writes it (text, or true/false). Returns what went wrong, or "".
+     */
+    private static String enter(PreferenceActivity settings, String line) {
+        if (line.equals("back")) {
+            settings.onBackPressed();
+            return "";
+        }
+        String key = line.substring(0, line.indexOf('=')), value = line.substring(line.indexOf('=') + 1);
+        Preference p = settings.findPreference(key);
+        if (p instanceof EditTextPreference) {
+            ((EditTextPreference) p).setText(value);
+        } else if (p instanceof TwoStatePreference && value.matches("true|false")) {
+            ((TwoStatePreference) p).setChecked(Boolean.parseBoolean(value));
+        } else {
+            return p == null ? ": no such setting" : ": not a text setting, nor a check box set to true or false";
+        }
+        return "";
+    }
+
+    /** The settings screen: each preference's key and its value. */
+    private static String settings(PreferenceActivity a) {
+        StringBuilder s = new StringBuilder("  settings:");
+        PreferenceScreen all = a.getPreferenceScreen();
+        Map<String, ?> values = all.getSharedPreferences().getAll();
+        for (int i = 0; i < all.getPreferenceCount(); i++) {
+            String key = all.getPreference(i).getKey();
+            s.append("\n  ").append(key).append(": ").append(Objects.toString(values.get(key), ""));
+        }
+        return s.append("\n").toString();
+    }
+
+    /**
+     * The status line, the display rows that show text, the labels of keys 25..40, the sounds
+     * playing and the notifications posted (title and text, as the status bar shows them).
+     */
     private String screen(SoftPhoneActivity a) {
         StringBuilder s = new StringBuilder("  status: " + text(a, "status"));
         for (int i = 0; i < 8; i++) if (!text(a, "row" + i).isEmpty()) s.append("\n  row ").append(i).append(": |").append(text(a, "row" + i)).append('|');
@@ -129,6 +187,10 @@ public class SoftPhoneStart {
             Uri uri = Uri.parse(ReflectionHelpers.getField(p.getDataSource(), "dataSource"));
             String last = uri.getLastPathSegment();
             s.append(' ').append(last != null && last.matches("\\d+") ? a.getResources().getResourceEntryName(Integer.parseInt(last)) : uri);
+        }
+        for (Notification n : shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            s.append("\n  notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         return s.append("\n").toString();
     }
