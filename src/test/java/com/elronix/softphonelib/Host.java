@@ -3,11 +3,14 @@ package com.elronix.softphonelib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,8 @@ public class Host {
     public ServiceController<SoftPhoneService> service;
     /** A screen that the app started over the phone screen (e.g. the settings), or null. */
     public ActivityController<? extends Activity> other;
+    /** The app's other running services (e.g. the push-token service), by class name. */
+    private final Map<String, ServiceController<? extends Service>> others = new HashMap<>();
 
     /** Writes the settings screen's values and gives the device an ANDROID_ID (hex). */
     public Host configure(String server, int port, String extension, String pin) {
@@ -50,7 +55,7 @@ public class Host {
     }
 
     /**
-     * Runs the main looper for about ms of real time, creating the service on its first start and
+     * Runs the main looper for about ms of real time, creating each service on its first start and
      * handing it each further start, and launching the screens the app starts, as the system would.
      */
     public void pump(long ms) {
@@ -58,7 +63,10 @@ public class Host {
         do {
             Intent start;
             while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (!start.getComponent().getClassName().equals(SoftPhoneService.class.getName())) continue;
+                if (!start.getComponent().getClassName().equals(SoftPhoneService.class.getName())) {
+                    startOther(start);
+                    continue;
+                }
                 if (service == null) {
                     service = Robolectric.buildService(SoftPhoneService.class, start).create();
                 }
@@ -77,6 +85,28 @@ public class Host {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Hands another of the app's services its start: created on its first start, and destroyed once
+     * it has stopped itself, so that a later start creates it again.
+     */
+    private void startOther(Intent start) {
+        String name = start.getComponent().getClassName();
+        ServiceController<? extends Service> running = others.get(name);
+        if (running == null) {
+            try {
+                running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            others.put(name, running);
+        }
+        running.withIntent(start).startCommand(0, 1);
+        if (shadowOf(running.get()).isStoppedBySelf()) {
+            running.destroy();
+            others.remove(name);
+        }
     }
 
     /**

@@ -1,12 +1,15 @@
 package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.widget.TextView;
+
+import java.net.SocketTimeoutException;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -54,13 +57,15 @@ public class SettingsTest {
         }
         assertEquals("Registered", status.getText().toString());
 
-        // J18: no token, nothing stored; a token is stored and restarts nothing.
-        Robolectric.buildService(FirebaseInstIdService.class).create().startCommand(0, 1);
-        assertFalse(prefs.contains("mds_registration_id"));
+        // J18: the service that the app started stored the push token. A new token, stored when the
+        // service is started again, restarts nothing: the PBX has no second link to accept.
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs.getString("mds_registration_id", null));
         FirebaseInstanceId.getInstance().setToken("t");
-        Robolectric.buildService(FirebaseInstIdService.class).create().startCommand(0, 1);
+        app.startService(new Intent(app, FirebaseInstIdService.class));
+        host.pump(100);
         assertEquals("t", prefs.getString("mds_registration_id", null));
         assertEquals("Registered", status.getText().toString());
+        assertThrows(SocketTimeoutException.class, pbx.server::accept);
 
         // J2: a dialing code restarts nothing either. A restart would show status 0 at once.
         ((EditTextPreference) settings.findPreference("countryCode")).setText("31");
