@@ -95,11 +95,7 @@ public class Host {
         String name = start.getComponent().getClassName();
         ServiceController<? extends Service> running = others.get(name);
         if (running == null) {
-            try {
-                running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            running = Robolectric.buildService(appClass(name, Service.class), start).create();
             others.put(name, running);
         }
         running.withIntent(start).startCommand(0, 1);
@@ -119,11 +115,16 @@ public class Host {
         String name = start.getComponent().getClassName();
         if (name.equals(SoftPhoneActivity.class.getName())) return;
         activity.pause();
+        other = Robolectric.buildActivity(appClass(name, Activity.class), start).setup();
+        activity.stop();
+    }
+
+    /** The app's class of that name, as a subclass of type. */
+    private static <T> Class<? extends T> appClass(String name, Class<T> type) {
         try {
-            other = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), start).setup();
+            return Class.forName(name).asSubclass(type);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        activity.stop();
     }
 }
