@@ -189,16 +189,16 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
 
 
     static boolean bPlayThreadEnable = false;
-    static boolean bConnectThreadEnable = false;
+    static volatile boolean bConnectThreadEnable = false;
 
 
-    static boolean bLocalApiThreadEnable= false;
-    static boolean bRecvThreadEnable = false;
+    static volatile boolean bLocalApiThreadEnable= false;
+    static volatile boolean bRecvThreadEnable = false;
     static boolean bRtpSendThreadEnable = false;
     public static boolean bLocalApiThreadRunning = false;
 
     static boolean bRecvThreadRunning = false;
-    static long lCurrentLocalApiThreadId = 0;
+    static volatile long lCurrentLocalApiThreadId = 0;
 
 
     static short minSample = 0;
@@ -212,7 +212,7 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     static int iRangeCount = 0;
     static boolean bAudioOutEnable = false;
 
-    static boolean bRecThreadEnable = false;
+    static volatile boolean bRecThreadEnable = false;
     static boolean bRecThreadRunning = false;
     static boolean bRecThread2Running = false;
     static boolean bRecThread3Running = false;
@@ -610,8 +610,8 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     int outSoundInPtrMinus1;
     int outSoundOutPtr;
     int iNumInSoundBufs;
-    int inSoundInPtr;
-    int inSoundOutPtr;
+    volatile int inSoundInPtr;
+    volatile int inSoundOutPtr;
     long rtpRxTime;
     long lastRtpRxTime;
     /**
@@ -1302,6 +1302,7 @@ private CookieManager cm;
 		bRecThreadEnable = false;
 		if (bRecThreadRunning && recThread.isAlive()) recThread.interrupt();
 		if (bRecThread2Running && recThread2.isAlive()) recThread2.interrupt();
+		bLocalApiThreadEnable = false;
 		bRecvThreadEnable = false;
 		if (recvThread != null && recvThread.isAlive()) recvThread.interrupt();
 		bConnectThreadEnable = false;
@@ -2007,7 +2008,7 @@ private CookieManager cm;
 					break;
 				case 6:
 				{
-					int iLength = Cmd[iIndex+1]*256 + Cmd[iIndex+2];
+					int iLength = Cmd[iIndex+1]*256 + (Cmd[iIndex+2] & 0xFF);
 					if (iLength < 0) {
 						return;
 					}
@@ -2204,14 +2205,14 @@ private CookieManager cm;
 				partMsg[0] = msgBuffer[msgCur];
 				break;
 			}
-			msgLength = (int) msgBuffer[msgCur+1];
+			msgLength = msgBuffer[msgCur+1] & 0xFF;
 			// a length shorter than the header cannot be framed, so drop the rest of the buffer
 			if (msgLength < 2)
 			{
 				break;
 			}
-			// check to see if current buffer does not have the full message
-			if (msgCur+msgLength > byteCount)
+			// check to see if current buffer does not have the full message (and its padding)
+			if (msgCur+msgLength+(bIsEncrypt && msgLength%16 != 0 ? 16-msgLength%16 : 0) > byteCount)
 			{
 				// snip off unused char and put it in partLeftOver buffer
 				int numBytesLeft = byteCount - msgCur;
@@ -2735,9 +2736,9 @@ private CookieManager cm;
 				mediaPlayer.stop();
 				mediaPlayer.release();
 				mediaPlayer = null;
-	
-				// SCO is torn down only when the player was still running and iState is 0.
-				// Otherwise the Bluetooth link is left for the call that follows.
+			}
+				// SCO is torn down only when iState is 0, whether or not a player ran (vibrate
+				// and silent modes play none). Otherwise the link is left for the call that follows.
 				if (mAudioManager!=null && iState==0) {
 					   if (SoftPhoneApplication.bBlueScoConnected) 
 				   	   {
@@ -2756,9 +2757,6 @@ private CookieManager cm;
 				       }
 					bBluetoothPending = false;
 				}
-	
-	
-			}
 		}
 		else {
 			bRinging = true;
@@ -3204,8 +3202,8 @@ private CookieManager cm;
 					bRequestAudioFocus = -1;
 				} 
 
-		   	    // SCO is stopped here only when no SCO headset is reported connected.
-		   	    if (!SoftPhoneApplication.bBlueScoConnected)
+		   	    // SCO is stopped here only when a SCO headset is reported connected.
+		   	    if (SoftPhoneApplication.bBlueScoConnected)
 		   	    {
 		   	    	if (bBluetoothActive) {
 				   		 try { 	   
@@ -3804,6 +3802,7 @@ private CookieManager cm;
                 ce.printStackTrace();
             }
             audioRecord = null;
+            return -1;
         }
        
        init_audio_variables();
@@ -4226,8 +4225,8 @@ private CookieManager cm;
 			lastRtpRxTime = rtpRxTime;
 			iRtpRXDPackets++;
 
-			// Normalise thisSeqNum if it lies far behind the buffered sequence number
-			long thisSeqNumExt = (outSoundSeqNum[outSoundInPtrMinus1] > (thisSeqNum+30000)) ? thisSeqNum % 65536 : thisSeqNum;
+			// A number far behind the buffered one has wrapped past 65535, so it counts from 65536
+			long thisSeqNumExt = (outSoundSeqNum[outSoundInPtrMinus1] > (thisSeqNum+30000)) ? thisSeqNum + 65536 : thisSeqNum;
 			
 			if (thisSeqNumExt != outSoundSeqNum[outSoundInPtrMinus1] + 1) {
 
@@ -4368,9 +4367,9 @@ private CookieManager cm;
 					if (SoftPhoneApplication.bRtpLog) {
 						Log.e(TAG,"RTP skip resync "+ thisSeqNum + '/' +  outSoundSeqNum[i] + " " + i);
 						DBG_LOG("RTP skip resync "+ thisSeqNum + '/' +  outSoundSeqNum[i] + " " + i + "\n"); 
-						rtp_early--;
-						rtp_skip++;
 					}
+					rtp_early--;
+					rtp_skip++;
 				}
 			}
 			
@@ -4600,9 +4599,9 @@ private CookieManager cm;
         // them unchanged.
         for (int k = 0; k < inSoundBuf.length; k ++) {
             if (sampleDivider > 1) inSoundBuf[k] /= sampleDivider;
-            else if (sampleDivider == 0) inSoundBuf[k] *= 2;
-            // The ±24000 clamp is applied after scaling, so doubling or dividing cannot push
-            // samples past it.
+            else if (sampleDivider == 0) inSoundBuf[k] = (short) Math.max(-24000, Math.min(24000, inSoundBuf[k] * 2));
+            // The ±24000 clamp is applied after scaling, and doubling clamps before it stores, so
+            // no sample wraps or passes it.
             if (inSoundBuf[k] > 24000) inSoundBuf[k] = 24000;
             else if (inSoundBuf[k] < -24000) inSoundBuf[k] = -24000;
 
@@ -5360,8 +5359,8 @@ private CookieManager cm;
                                 bPingedAlive = false;
                                 iHeartBeatCount = 2;
                                 // With no active activity, a ping only re-acquires the screen wake
-                                // lock and ends the minute early. The heartbeat count stays set,
-                                // so the link is kept.
+                                // lock, timed down like the one below, and ends the minute early.
+                                // The heartbeat count stays set, so the link is kept.
                                 if (!bActivityActive) {
                                     if (ringWl != null) {
                                         ringWl.release();
@@ -5370,6 +5369,7 @@ private CookieManager cm;
                                     ringWl = pm.newWakeLock((PowerManager.ACQUIRE_CAUSES_WAKEUP |
                                             PowerManager.FULL_WAKE_LOCK), "amiba");
                                     ringWl.acquire();
+                                    ringWlCount = 10;
                                     break;
                                 }
                                 if (bLog) {
@@ -5671,6 +5671,7 @@ private CookieManager cm;
                         e.printStackTrace();
                     }
                 }
+                if (!bLocalApiThreadEnable) break;
                 doComms conn_c = new doComms();
                 Thread t = new Thread(conn_c);
                 // The flag is dropped before start so the new doComms spins at its entry wait
@@ -5716,10 +5717,11 @@ private CookieManager cm;
                 }
             }
         }
-        // Only the thread still holding the slot clears the running flag; a thread that was
-        // replaced leaves it alone.
+        // Only the thread still holding the slot clears the running flag and releases the slot; a
+        // thread that was replaced leaves both alone.
         if(lId == lCurrentLocalApiThreadId){
             bRecvThreadRunning = false;
+            lCurrentLocalApiThreadId = 0;
         }
     }
 }

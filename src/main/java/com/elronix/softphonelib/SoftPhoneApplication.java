@@ -106,22 +106,16 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
         receiver = new MyBroadcastReceiver();
 
         filter.addAction(PHONE_STATE_INTENT);
-        // The filter is registered again after each addAction, so the same receiver ends up
-        // registered five times with a growing filter; with the final filter covering all five
-        // actions, each broadcast may reach onReceive more than once and every branch must
-        // tolerate repeats.
-        registerReceiver(receiver, filter);
 
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-        registerReceiver(receiver, filter);
 
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        registerReceiver(receiver, filter);
 
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(receiver, filter);
 
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        // The receiver is registered once, with the filter covering all five actions, so each
+        // broadcast reaches onReceive once.
         registerReceiver(receiver, filter);
 
         // Start the Firebase instance ID service in background.
@@ -436,8 +430,12 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     }
 
     public int getSigPort() {
-        // Throws NumberFormatException if the stored port text is not a whole number.
-        return Integer.parseInt(prefs.getString("sigport", "5075"));
+        // A cleared or non-numeric port setting gives the default port, 5075.
+        try {
+            return Integer.parseInt(prefs.getString("sigport", "5075"));
+        } catch (NumberFormatException e) {
+            return 5075;
+        }
     }
 
     public void setLineAccessCode(String code) {

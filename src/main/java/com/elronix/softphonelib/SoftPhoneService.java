@@ -245,6 +245,13 @@ public class SoftPhoneService extends Service  {
         dialog_2.DBG_LOG("SoftphoneService destroy\n");
         // Resetting the flag lets the next start reconnect if the system reuses this instance.
         bServiceStarted = false;
+        // The Bluetooth SCO link that the first start opened is closed with the service.
+        if (mAudioManager != null) {
+            mAudioManager.stopBluetoothSco();
+            mAudioManager.setBluetoothScoOn(false);
+        }
+        // A later start's activity then attaches to the dialog of the service that it starts.
+        SoftPhoneActivity.dialog_2 = null;
     }
 
 }

@@ -55,8 +55,9 @@ public class Host {
     }
 
     /**
-     * Runs the main looper for about ms of real time, creating each service on its first start and
-     * handing it each further start, and launching the screens the app starts, as the system would.
+     * Runs the main looper for about ms of real time, creating each service on its first start,
+     * handing it each further start and destroying the phone service that the app stops, and
+     * launching the screens the app starts, as the system would.
      */
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -71,6 +72,13 @@ public class Host {
                     service = Robolectric.buildService(SoftPhoneService.class, start).create();
                 }
                 service.withIntent(start).startCommand(0, 1);
+            }
+            Intent stop;
+            while ((stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+                if (service != null && stop.getComponent().getClassName().equals(SoftPhoneService.class.getName())) {
+                    service.destroy();
+                    service = null;
+                }
             }
             while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) open(start);
             if (other != null && other.get().isFinishing()) {

@@ -2,6 +2,7 @@ package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /**
  * One registered phone: the PBX's display reaches the screen (J8) and the debug log (J15), its
  * volume commands the audio streams (J17), the buttons reach the PBX (J7), and voice-mail mode
- * and Exit (J13).
+ * and Exit (J13), after which the app starts again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -106,6 +107,15 @@ public class ScreenTest {
         assertArrayEquals(new byte[] {72, 2}, pbx.expect(72, 5000));
         for (int i = 0; i < 100 && notes.getNotification(0) != null; i++) host.pump(20);
         assertNull(notes.getNotification(0));
+
+        // The stopped service has closed the Bluetooth SCO link; launched again, the app
+        // registers (after a retry wait of up to 20 s) and its buttons reach the PBX.
+        host.pump(200);
+        assertFalse(audio.isBluetoothScoOn());
+        host.launch();
+        pbx.accept(40000).expect(0x42, 5000);
+        pbx.send(0x63, 3, 0);
+        press(R.id.key_5, 0x20, 5);
     }
 
     private void press(int id, int type, int value) throws Exception {

@@ -75,5 +75,9 @@ public class SettingsTest {
         ((EditTextPreference) settings.findPreference("ipaddrs1")).setText("127.0.0.2");
         assertEquals("Connecting", status.getText().toString());
         pbx.accept(10000).expect(0x42, 5000);
+
+        // J2: a cleared port setting gives the default port.
+        ((EditTextPreference) settings.findPreference("sigport")).setText("");
+        assertEquals(5075, app.getSigPort());
     }
 }

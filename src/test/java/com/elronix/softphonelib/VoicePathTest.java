@@ -109,7 +109,7 @@ public class VoicePathTest {
         assertEquals(5, await(101, 6, 3000).get(0)[12]);
 
         // The PBX's packets to the phone reach the AudioTrack, decoded and, after the first
-        // two, raised by an eighth.
+        // two, raised by an eighth, also across the sequence number's wrap to 0.
         byte[] payload = new byte[160];
         for (int i = 0; i < 160; i++) payload[i] = (byte) (i * 37);
         short[] decoded = new short[160];
@@ -122,7 +122,7 @@ public class VoicePathTest {
         CountingAudioTrack.writes.clear();
         for (int k = 0; k < 8; k++) {
             ByteBuffer p = ByteBuffer.allocate(172).put((byte) 0x80).put((byte) 0)
-                    .putShort((short) (1000 + k)).putInt(160 * k).putInt(0x1234).put(payload);
+                    .putShort((short) (65533 + k)).putInt(160 * k).putInt(0x1234).put(payload);
             peer.send(new DatagramPacket(p.array(), 172, InetAddress.getByName("127.0.0.1"), port));
             collect(20);
         }
