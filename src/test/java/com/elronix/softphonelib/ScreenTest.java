@@ -113,8 +113,7 @@ public class ScreenTest {
         host.pump(200);
         assertFalse(audio.isBluetoothScoOn());
         host.launch();
-        pbx.accept(40000).expect(0x42, 5000);
-        pbx.send(0x63, 3, 0);
+        pbx.register(40000);
         press(R.id.key_5, 0x20, 5);
     }
 
