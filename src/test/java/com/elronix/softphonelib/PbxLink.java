@@ -42,12 +42,7 @@ public class PbxLink {
 
     /** Accepts the phone's link, answers its registration and waits for its report. */
     public void register() throws IOException {
-        register(10000);
-    }
-
-    /** As register(), waiting up to timeout ms for the link. */
-    public void register(long timeout) throws IOException {
-        accept(timeout).expect(0x42, 5000);
+        accept(10000).expect(0x42, 5000);
         send(0x63, 3, 0);
         expect(64, 5000);
     }

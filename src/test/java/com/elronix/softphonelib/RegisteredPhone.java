@@ -71,7 +71,7 @@ public abstract class RegisteredPhone {
         Thread.sleep(10);
     }
 
-    private static boolean linkThreadsRunning() {
+    static boolean linkThreadsRunning() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 String c = frame.getClassName();

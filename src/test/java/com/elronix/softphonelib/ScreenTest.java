@@ -108,12 +108,12 @@ public class ScreenTest {
         for (int i = 0; i < 100 && notes.getNotification(0) != null; i++) host.pump(20);
         assertNull(notes.getNotification(0));
 
-        // The stopped service has closed the Bluetooth SCO link; launched again, the app
-        // registers (after a retry wait of up to 20 s) and its buttons reach the PBX.
-        host.pump(200);
+        // The stopped service has closed the Bluetooth SCO link; launched again once the first
+        // start's link threads have ended, the app registers and its buttons reach the PBX.
+        for (int i = 0; i < 500 && RegisteredPhone.linkThreadsRunning(); i++) host.pump(20);
         assertFalse(audio.isBluetoothScoOn());
         host.launch();
-        pbx.register(40000);
+        pbx.register();
         press(R.id.key_5, 0x20, 5);
     }
 
