@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** What the PBX and the device alert the user with: J9 counts, J10 ring, J11 tones, J4 headset. */
+/** What the PBX and the device alert the user with: missed-call and voice-mail counts, ring, tones, headset. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest extends RegisteredPhone {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: on the desk phone (distributor 10) the key device's handset codes become hook messages. */
+/** On the desk phone (distributor 10) the key device's handset codes become hook messages. */
 @RunWith(RobolectricTestRunner.class)
 public class FanvilKeysTest {
 

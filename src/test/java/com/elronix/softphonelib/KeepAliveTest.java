@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 keep-alive (heartbeat echo, pings, redial) and J3 the GSM call state that the pings carry. */
+/** Keep-alive (heartbeat echo, pings, redial) and the GSM call state that the pings carry. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest extends RegisteredPhone {
 

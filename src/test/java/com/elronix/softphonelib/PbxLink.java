@@ -6,7 +6,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Arrays;
 
 /** A PBX socket on 127.0.0.2 for tests: frames what the phone sends and sends it messages. */
 public class PbxLink {
@@ -91,9 +90,5 @@ public class PbxLink {
         byte[] b = new byte[bytes.length];
         for (int i = 0; i < b.length; i++) b[i] = (byte) bytes[i];
         link.getOutputStream().write(b);
-    }
-
-    public static String hex(byte[] m) {
-        return Arrays.toString(m);
     }
 }

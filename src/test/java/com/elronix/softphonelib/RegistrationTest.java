@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the activity starts the service, the dialog connects and registers with the PBX. */
+/** The activity starts the service, the dialog connects and registers with the PBX. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

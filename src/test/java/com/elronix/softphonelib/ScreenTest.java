@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * One registered phone: the PBX's display reaches the screen (J8) and the debug log (J15), its
- * volume commands the audio streams (J17), the buttons reach the PBX (J7), and voice-mail mode
- * and Exit (J13), after which the app starts again.
+ * One registered phone: the PBX's display reaches the screen and the debug log, its
+ * volume commands the audio streams, the buttons reach the PBX, and voice-mail mode
+ * and Exit, after which the app starts again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -47,7 +47,7 @@ public class ScreenTest {
         host.configure("127.0.0.2", pbx.port(), "201", "1234").launch();
         pbx.register();
 
-        // J8: status, display row 0 and the label of function value 1 (the L1 button, key_25);
+        // Status, display row 0 and the label of function value 1 (the L1 button, key_25);
         // the row comes in one read behind another message.
         String row = "Line 1: 201 Alice   ";
         pbx.send(concat(new int[] {0x61, 3, 1, 0x12, 24, 0, 0}, row));
@@ -60,7 +60,7 @@ public class ScreenTest {
         assertEquals(row, SoftPhoneActivity.lines[0]);
         assertEquals("Park", key25.getText().toString());
 
-        // J15: the row is in the debug log as lower-case hex, as its own bytes; a stopped voice
+        // The row is in the debug log as lower-case hex, as its own bytes; a stopped voice
         // path rotates the log once it is past 128000 bytes.
         File dir = Environment.getExternalStorageDirectory();
         File log = new File(dir, "softphone.log");
@@ -76,21 +76,21 @@ public class ScreenTest {
         assertTrue(log.length() < 128000);
         assertTrue(log2.length() > 128000);
 
-        // J17: ring and voice-call volumes, the two commands in one read.
+        // Ring and voice-call volumes, the two commands in one read.
         AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
         pbx.send(0x32, 3, 3, 0x42, 3, 2);
         for (int i = 0; i < 100 && audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) != 2; i++) host.pump(20);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 
-        // J7: a digit, the L1 button, a navigation key and the hook reach the PBX.
+        // A digit, the L1 button, a navigation key and the hook reach the PBX.
         press(R.id.key_5, 0x20, 5);
         press(R.id.key_25, 0x21, 1);
         press(R.id.key_14, 0x22, 2);
         press(R.id.handset_up, 0x30, 1);
         press(R.id.handset_down, 0x30, 0);
 
-        // J13: voice-mail mode sends its key sequence; Exit sends 72 2 and removes the call
+        // Voice-mail mode sends its key sequence; Exit sends 72 2 and removes the call
         // notification (shown here as the voice path shows it).
         screen.findViewById(R.id.voicemail).performClick();
         assertArrayEquals(new byte[] {0x22, 5}, pbx.expect(0x22, 5000));

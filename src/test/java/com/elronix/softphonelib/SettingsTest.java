@@ -20,9 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Preference writes on a registered phone: the settings screen's keys (J2), a new server 1
- * restarts the engine while a dialing code does not (J2), and the push token is stored without a
- * restart (J18).
+ * Preference writes on a registered phone: the settings screen's keys, a new server 1
+ * restarts the engine while a dialing code does not, and the push token is stored without a
+ * restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -57,7 +57,7 @@ public class SettingsTest {
         }
         assertEquals("Registered", status.getText().toString());
 
-        // J18: the service that the app started stored the push token. A new token, stored when the
+        // The service that the app started stored the push token. A new token, stored when the
         // service is started again, restarts nothing: the PBX has no second link to accept.
         assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs.getString("mds_registration_id", null));
         FirebaseInstanceId.getInstance().setToken("t");
@@ -67,16 +67,16 @@ public class SettingsTest {
         assertEquals("Registered", status.getText().toString());
         assertThrows(SocketTimeoutException.class, pbx.server::accept);
 
-        // J2: a dialing code restarts nothing either. A restart would show status 0 at once.
+        // A dialing code restarts nothing either. A restart would show status 0 at once.
         ((EditTextPreference) settings.findPreference("countryCode")).setText("31");
         assertEquals("Registered", status.getText().toString());
 
-        // J2: a new server 1 drops the link and dials it.
+        // A new server 1 drops the link and dials it.
         ((EditTextPreference) settings.findPreference("ipaddrs1")).setText("127.0.0.2");
         assertEquals("Connecting", status.getText().toString());
         pbx.accept(10000).expect(0x42, 5000);
 
-        // J2: a cleared port setting gives the default port.
+        // A cleared port setting gives the default port.
         ((EditTextPreference) settings.findPreference("sigport")).setText("");
         assertEquals(5075, app.getSigPort());
     }

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the application's start, from the manifest. */
+/** The application's start, from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftPhoneApplicationTest {
 

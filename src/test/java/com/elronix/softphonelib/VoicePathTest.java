@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * J12 and J14: the voice path between the dialog and the PBX's media side (a peer socket on
+ * The voice path between the dialog and the PBX's media side (a peer socket on
  * 127.0.0.2 at the RTP port), with a real-time microphone tone and a counting AudioTrack.
  * One method, as the dialog's audio state is static and kept across a voice path.
  */
@@ -134,7 +134,7 @@ public class VoicePathTest {
         assertArrayEquals(decoded, writes.get(1));
         for (int k = 2; k < 8; k++) assertArrayEquals("write " + k, boosted, writes.get(k));
 
-        // J14: parked, no voice goes out; unparked, it goes again.
+        // Parked, no voice goes out; unparked, it goes again.
         host.activity.get().findViewById(R.id.park_on).performClick();
         quiet();
         host.activity.get().findViewById(R.id.park_off).performClick();
