@@ -297,11 +297,11 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     static int iTimeStampIncrement;
     static byte payloadType;
 
-    private AFDChangeListener  afdChangeListener = new AFDChangeListener();
+    private AudioFocusChangeListener  audioFocusChangeListener = new AudioFocusChangeListener();
     /**
-     * This is an int despite the b prefix. It starts at -1 before any audio focus request is made.
+     * It starts at -1 before any audio focus request is made.
      */
-    private int bRequestAudioFocus = -1;
+    private int iRequestAudioFocus = -1;
 
     private SoftPhoneActivity softphoneDiaActivity = null;
 
@@ -576,7 +576,7 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     public int iDumpPackets;
 
 
-    public SoftPhoneService softphone1;
+    public SoftPhoneService softphoneService;
     public Session rtpSession;
     private boolean bSessionActive;
 
@@ -638,7 +638,7 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
      * This is an inner, non-static class, so each listener holds a reference to its dialog. It
      * only logs focus changes, so gaining or losing audio focus does not change playback here.
      */
-    class AFDChangeListener implements  AudioManager.OnAudioFocusChangeListener{
+    class AudioFocusChangeListener implements  AudioManager.OnAudioFocusChangeListener{
         @Override
         public void onAudioFocusChange(int focusChange) {
             // This logs at error level, but only while bLog is set. bLog starts as true.
@@ -713,7 +713,7 @@ static ByteArrayOutputStream sockout;
 static ByteArrayInputStream sockin;
 static SocketChannel pbxSocketChannel;
 
-boolean iAppChange;
+boolean bAppChanged;
 
 static char cFlashtc;
 static int iFlashIndex;
@@ -778,8 +778,8 @@ private CookieManager cm;
 	int WAV_MAX_NUM_PLAY_THREADS;
 
 	private StopPathTimerTask stopPathTimer;
-	private TimerTask timerTask3;
-	private TimerTask timerTask4;
+	private TimerTask holdKeyTask;
+	private TimerTask holdKeyRepeatTask;
 
 	short[][] sDigitBuffers;
 	
@@ -1005,14 +1005,14 @@ private CookieManager cm;
 		MAX_LOGFILE_LENGTH = 128000;
 
 		bFailHttp = false;
-		iAppChange = false;
+		bAppChanged = false;
 		iDumpPackets = 0;
 
 		toneGenerator = null;
 		mediaPlayer =null;
 
 
-		softphone1 = null;
+		softphoneService = null;
 		rtpSession = null;
 		bSessionActive = false;
 		strSessionid = null;
@@ -1221,8 +1221,8 @@ private CookieManager cm;
 			iDigits[i] = -1;
 		}
 
-		timerTask3 = new TimerTask3();
-		timerTask4 = new TimerTask4();
+		holdKeyTask = new HoldKeyTask();
+		holdKeyRepeatTask = new HoldKeyRepeatTask();
 
 		// One row per DTMF file with iReadbufShorts (1120) samples each, which is 140 ms of audio
 		// at 8 samples per ms.
@@ -1345,7 +1345,7 @@ private CookieManager cm;
 
 	// handle public Commandable interface commands
 	@Override
-	public int doCommand(int iCmd, RegInfo iRegInfo) {
+	public int doCommand(int iCmd, RegInfo regInfo) {
 		int res = 0;
 		byte subMsg[] = new byte[2];
 		boolean bSendTwoHolds = false;
@@ -1613,7 +1613,7 @@ private CookieManager cm;
     				try {
     					mAudioManager.startBluetoothSco();
     				}
-    				catch (NullPointerException stop) {
+    				catch (NullPointerException e) {
                         Log.e(TAG, "BT start exception");
                         DBG_LOG("BT start exception\n");
     				}
@@ -1707,7 +1707,7 @@ private CookieManager cm;
 		sendMsg(subMsg);
 		
 		if (bSendTwoHolds) {
-			mHandler.postDelayed(timerTask3, 500);;			
+			mHandler.postDelayed(holdKeyTask, 500);;			
 		}
 		
     	return res;
@@ -1718,8 +1718,8 @@ private CookieManager cm;
 	 * when the distributor is 10, and never when the local API thread failed to start, because
 	 * every failure returns early.
 	 */
-	public void passSoftphone1 (SoftPhoneService softphone) {
-		softphone1 = softphone;
+	public void setSoftphoneService (SoftPhoneService softphone) {
+		softphoneService = softphone;
 
 		/** setup the local api client messaging thread */	
 		try {
@@ -1780,18 +1780,18 @@ private CookieManager cm;
 	// 3  failed to connect to pbx
 	// 4  failed to register to pbx
 	// 7  registered to pbx
-	public void sendConnectionMessage(int iState) {
+	public void sendConnectionMessage(int iConnState) {
     	
     	if (bLog){
     		Time t1 = new Time(Time.getCurrentTimezone());        	
     		t1.setToNow();
     		String strTime = t1.format("%c");
-    		DBG_LOG("sendConnectionMessage " + iState  + " " + strTime + "\n");
-    		Log.e(TAG,"sendConnectionMessage " + iState  + " " + strTime);
+    		DBG_LOG("sendConnectionMessage " + iConnState  + " " + strTime + "\n");
+    		Log.e(TAG,"sendConnectionMessage " + iConnState  + " " + strTime);
     	}
-    	byte []subMsg = {(byte)3,(byte)iState};
+    	byte []subMsg = {(byte)3,(byte)iConnState};
 
-		switch (iState) {
+		switch (iConnState) {
 		case 0: // start connecting
 			if (bLog) {
             	DBG_LOG("starting connection to pbx\n");
@@ -1836,9 +1836,9 @@ private CookieManager cm;
 		
 		// States of 10 and above are forwarded but never remembered, so they cannot change whether
 		// later messages are suppressed.
-		if (iState < 10){
+		if (iConnState < 10){
 			// remember last message
-			iLastConnectMessage = iState;
+			iLastConnectMessage = iConnState;
 		}
         SoftPhoneApplication.getAppContext().startPhoneService();        
 	}
@@ -1886,9 +1886,9 @@ private CookieManager cm;
 	 * call increments iConnectThreadCount, so a count above 0 on entry means an earlier connect
 	 * was already started.
 	 */
-	public void autoConnect(AudioManager audoManager){
+	public void autoConnect(AudioManager audioManager){
 		bConnected = false;
-		mAudioManager = audoManager;
+		mAudioManager = audioManager;
 
 		//easy debug for auto dial
 		bAutoDial = false;
@@ -1952,9 +1952,9 @@ private CookieManager cm;
 			if (bLog){
 				Time t = new Time(Time.getCurrentTimezone());
 			        t.setToNow();
-			        String name = t.format("%c");
-				DBG_LOG("receiveApiCmd " + (int)Cmd[0] + " " + (int)Cmd[1] + " " + name + "\n");
-				Log.e( TAG, "receiveApiCmd " + (int)Cmd[0] + " " + (int)Cmd[1] + " " + name );
+			        String strTime = t.format("%c");
+				DBG_LOG("receiveApiCmd " + (int)Cmd[0] + " " + (int)Cmd[1] + " " + strTime + "\n");
+				Log.e( TAG, "receiveApiCmd " + (int)Cmd[0] + " " + (int)Cmd[1] + " " + strTime );
 			}
 			int iIndex = 0;
 			while (iCount > 1) {
@@ -1971,8 +1971,8 @@ private CookieManager cm;
 					}
 					iIndex+=2;
 					byte bError = Cmd[iIndex];
-					int iApi = (Cmd[iIndex+1] & 0xff)*256 + (Cmd[iIndex+2] & 0xff);
-					DBG_LOG("iAppId " + iApi + "\n");
+					int iAppId = (Cmd[iIndex+1] & 0xff)*256 + (Cmd[iIndex+2] & 0xff);
+					DBG_LOG("iAppId " + iAppId + "\n");
 					if (bError > 3 && bError < 11) {
 						DBG_LOG("SEND FAIL\n");
 						byte[] bError1 = new byte[6];
@@ -2017,8 +2017,8 @@ private CookieManager cm;
 				}
 				case 8:
 				{
-					int iLength = Cmd[iIndex+1];
-					if (iLength == 1) {
+					int iAction = Cmd[iIndex+1];
+					if (iAction == 1) {
 						stopTone();
 						doCommand(18,null);
 						doCommand(16,null);
@@ -2026,7 +2026,7 @@ private CookieManager cm;
 						doCommand(9,null);
 						doCommand(9,null);
 						bVoicemailActive = true;
-					} else if (iLength == 2) {
+					} else if (iAction == 2) {
 						doCommand(18,null);
 						bVoicemailActive = false;
 					}
@@ -2035,12 +2035,12 @@ private CookieManager cm;
 				}
 				case 9:
 				{
-					int iSend = Cmd[iIndex+1];
-					if (iSend < 0) {
+					int iLength = Cmd[iIndex+1];
+					if (iLength < 0) {
 						return;
 					}
 					byte bId = Cmd[iIndex+2];
-					iCount-=2 + iSend; iIndex+=2 + iSend;
+					iCount-=2 + iLength; iIndex+=2 + iLength;
 					break;
 				}
 				case 10:
@@ -2247,7 +2247,7 @@ private CookieManager cm;
 			case -120:
 				// we got missed call msg so handle it.
 				iMissedCalls = msgBuffer[msgCur+2] & 0xFF;
-				softphone1.changeMissedCallNotification(iMissedCalls);
+				softphoneService.changeMissedCallNotification(iMissedCalls);
 				break;
 			case -119:
 				// we got voice mail status msg so handle it.
@@ -2264,10 +2264,10 @@ private CookieManager cm;
 				{
 					lVoiceMails += (long) msgBuffer[msgCur+5] << 24 & 0x7F000000 ;
 				}
-				softphone1.changeVoiceMailNotification(lVoiceMails);
+				softphoneService.changeVoiceMailNotification(lVoiceMails);
 				break;
 			case -117:
-				iAppChange = false;
+				bAppChanged = false;
 					// we got app state info so handle it
 				if (iApp != msgBuffer[msgCur+2])
 				{
@@ -2277,7 +2277,7 @@ private CookieManager cm;
 					iApp = msgBuffer[msgCur+2];
 
 					// set flag to indicate app change
-	 				iAppChange = true;
+	 				bAppChanged = true;
 				}
 
 				if ( iApp == iOtherApp )
@@ -2723,13 +2723,13 @@ private CookieManager cm;
 		}
 		if (Msg[2] == 0) {
 			bRinging = false;
-			// Focus is kept in states 7 and 11. bRequestAudioFocus of -1 means no focus is held,
+			// Focus is kept in states 7 and 11. iRequestAudioFocus of -1 means no focus is held,
 			// so abandoning happens at most once per request.
-			if ((iState != 7) && (iState != 11) && mAudioManager!=null && bRequestAudioFocus != -1) {
+			if ((iState != 7) && (iState != 11) && mAudioManager!=null && iRequestAudioFocus != -1) {
 			   
-				if (bLog)Log.d(TAG, "abandon audio focus a "+bRequestAudioFocus+"/"+iState+"/"+iOtherState+"\n");	
-				mAudioManager.abandonAudioFocus(afdChangeListener);
-				bRequestAudioFocus = -1;
+				if (bLog)Log.d(TAG, "abandon audio focus a "+iRequestAudioFocus+"/"+iState+"/"+iOtherState+"\n");	
+				mAudioManager.abandonAudioFocus(audioFocusChangeListener);
+				iRequestAudioFocus = -1;
 	
 			   }				
 			if (mediaPlayer != null) {
@@ -2766,15 +2766,15 @@ private CookieManager cm;
 
 				// Focus is requested only when transient focus is not already recorded, so
 				// repeated start messages do not stack requests.
-				if (bRequestAudioFocus != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
-					int result = mAudioManager.requestAudioFocus(afdChangeListener,
+				if (iRequestAudioFocus != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
+					int result = mAudioManager.requestAudioFocus(audioFocusChangeListener,
 							// Use the ring stream.
 							AudioManager.STREAM_RING,
 							// Request transient focus.
 							AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
 					if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-						bRequestAudioFocus = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
+						iRequestAudioFocus = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 						if (bLog)Log.d(TAG, "RING1 audiofocus granted\n");
 					}
 					else {
@@ -3196,10 +3196,10 @@ private CookieManager cm;
 			&& (iState != 3)
 			&& (iState != 11)
 			&& mAudioManager != null){
-				if (bRequestAudioFocus != -1) {
-					if (bLog)Log.d(TAG, "abandon audio focus c "+bRequestAudioFocus+"/"+iState+"/"+iOtherState+"\n");
-					mAudioManager.abandonAudioFocus(afdChangeListener);
-					bRequestAudioFocus = -1;
+				if (iRequestAudioFocus != -1) {
+					if (bLog)Log.d(TAG, "abandon audio focus c "+iRequestAudioFocus+"/"+iState+"/"+iOtherState+"\n");
+					mAudioManager.abandonAudioFocus(audioFocusChangeListener);
+					iRequestAudioFocus = -1;
 				} 
 
 		   	    // SCO is stopped here only when a SCO headset is reported connected.
@@ -3273,15 +3273,15 @@ private CookieManager cm;
 			}
 
 			if (mAudioManager != null){
-				if (bRequestAudioFocus != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
-					int result = mAudioManager.requestAudioFocus(afdChangeListener,
+				if (iRequestAudioFocus != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
+					int result = mAudioManager.requestAudioFocus(audioFocusChangeListener,
 							// Use the ring stream.
 							AudioManager.STREAM_RING,
 							// Request transient focus.
 							AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
 					if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-						bRequestAudioFocus = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
+						iRequestAudioFocus = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 						if (bLog)Log.d(TAG, "RING2 audiofocus tone granted\n");
 					} else {
 						// could not get audio focus.
@@ -3357,8 +3357,8 @@ private CookieManager cm;
         }
 
         // audio focus is kept, only logged
-        if (mAudioManager != null && bRequestAudioFocus != -1) {
-            if (bLog) Log.d(TAG, "NO abandon audio focus e " + bRequestAudioFocus + "/" + iState + "/"
+        if (mAudioManager != null && iRequestAudioFocus != -1) {
+            if (bLog) Log.d(TAG, "NO abandon audio focus e " + iRequestAudioFocus + "/" + iState + "/"
                     + iOtherState + "\n");
         }
 
@@ -3539,11 +3539,11 @@ private CookieManager cm;
 
             // pin number
             if (strPin != null) {
-                byte[] name = strPin.getBytes();
+                byte[] pin = strPin.getBytes();
 
-                int nLen = name.length > 4 ? 4 : name.length;
+                int nLen = pin.length > 4 ? 4 : pin.length;
                 for (i = 0; i < nLen; i++) {
-                    reqcmd[i + 40] = name[i];
+                    reqcmd[i + 40] = pin[i];
                 }
             }
 
@@ -3722,14 +3722,14 @@ private CookieManager cm;
             
         }
 
-        if (mAudioManager != null && bRequestAudioFocus != 0) 
+        if (mAudioManager != null && iRequestAudioFocus != 0) 
         {
-            int res = mAudioManager.requestAudioFocus(afdChangeListener,
+            int res = mAudioManager.requestAudioFocus(audioFocusChangeListener,
                     AudioManager.STREAM_VOICE_CALL,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
             if (res == 1) {
-                bRequestAudioFocus = 0;
+                iRequestAudioFocus = 0;
                 if (bLog) Log.d(TAG, "VOICE1 audiofocus granted\n");
             } else {
                 Log.e(TAG, "VOICE1 audiofocus not granted in startRecReal 1\n");
@@ -3891,14 +3891,14 @@ private CookieManager cm;
 
         if (audioTrack == null) 
         {
-            if (mAudioManager != null && bRequestAudioFocus != 0) 
+            if (mAudioManager != null && iRequestAudioFocus != 0) 
             {
-                int res = mAudioManager.requestAudioFocus(afdChangeListener,
+                int res = mAudioManager.requestAudioFocus(audioFocusChangeListener,
                         AudioManager.STREAM_VOICE_CALL,
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
                 if (res == 1) {
-                    bRequestAudioFocus = 0;
+                    iRequestAudioFocus = 0;
                     if (bLog) Log.d(TAG, "VOICE2 audiofocus granted\n");
                 } else {
                     Log.e(TAG, "VOICE2 audiofocus not granted in startRecReal 2\n");
@@ -4388,7 +4388,7 @@ private CookieManager cm;
     public native int pjmediaEchoCapture(short capturedSoundData[]);
     public native int pjmediaEchoPlayback(short playbackSoundData[]);
     public native int pjmediaEchoReset();
-    public native int pjmediaEchoCreate(int samplingRate, int frameSize);
+    public native int pjmediaEchoCreate(int tailMs, int latencyMs);
     public native int pjmediaEchoDestroy();
     public native int pjmediaEncode(short shortbuf[], int iBufs, byte byteBuf[]);
     public native int pjmediaDecode(byte byteBuf[], int iBufs, short shortbuf[]);
@@ -5397,7 +5397,7 @@ private CookieManager cm;
                                 iLastCallState = -1;
                             }
                             if (bActivityActive) {
-                                softphone1.changeNotification(true);
+                                softphoneService.changeNotification(true);
                                 if (bLog2) {
                                     Time t = new Time(Time.getCurrentTimezone());
                                     t.setToNow();
@@ -5408,7 +5408,7 @@ private CookieManager cm;
                                 // The ping is sent every second while the activity is active and
                                 // carries the current retransmit count.
                                 byte[] b = {0x10,4,(byte) 0x80,(byte) iRetransmits};
-                                iCallState = SoftPhoneApplication.IsCallUp();
+                                iCallState = SoftPhoneApplication.getCallState();
                                 // Call state goes into the top two bits of the fourth byte, on top
                                 // of the retransmit count. For example call state 2 sets bit 7
                                 // (0x80).
@@ -5423,7 +5423,7 @@ private CookieManager cm;
                                     Log.e(TAG, "Pong  " + strTime);
                                 }
                                 // send pong if change in call has happened
-                                iCallState = SoftPhoneApplication.IsCallUp();
+                                iCallState = SoftPhoneApplication.getCallState();
                                 // Without an active activity, a pong goes out only when the call
                                 // state has changed. Setting iLastCallState to -1 forces the next
                                 // one out.
@@ -5577,7 +5577,7 @@ private CookieManager cm;
                     // Connect times out after 5000 ms. On failure the channel is closed and nulled
                     // so the next attempt opens a new one.
                     socket.connect(remoteIp, 5000);
-                    softphone1.changeNotification(true);
+                    softphoneService.changeNotification(true);
                 } catch (Exception e) {
                     DBG_LOG("connect Exception " + e.getMessage() + "\n");
                     sendConnectionMessage(3);
@@ -5726,7 +5726,7 @@ private CookieManager cm;
     }
 }
 
-    private class TimerTask4 extends TimerTask {
+    private class HoldKeyRepeatTask extends TimerTask {
 
     @Override
     public void run() {
@@ -5734,14 +5734,14 @@ private CookieManager cm;
     }
 }
 
-    private class TimerTask3 extends TimerTask {
+    private class HoldKeyTask extends TimerTask {
 
     @Override
     public void run() {
         SoftphoneDialog.this.doCommand(24, null);
 
-        // Command 24 is sent once now and again after 800 ms through timerTask4.
-        mHandler.postDelayed(timerTask4, 800);
+        // Command 24 is sent once now and again after 800 ms through holdKeyRepeatTask.
+        mHandler.postDelayed(holdKeyRepeatTask, 800);
     }
 }
 

@@ -25,7 +25,7 @@ public class SoftPhoneActivity extends Activity {
     private static final String TAG = SoftPhoneActivity.class.getSimpleName();
     private static final Charset ASCII = Charset.forName("US-ASCII");
 
-    public static SoftphoneDialog dialog_2 = null;
+    public static SoftphoneDialog softphoneDialog = null;
     public static boolean bForeground = false;
     public static boolean bLoudspeaker = false;
     public static boolean bSamsungS4 = Build.MODEL.startsWith("GT-I95");
@@ -41,8 +41,8 @@ public class SoftPhoneActivity extends Activity {
      */
     private final Runnable attach = new Runnable() {
         public void run() {
-            if (dialog_2 != null) {
-                dialog_2.setDialogActivity(SoftPhoneActivity.this);
+            if (softphoneDialog != null) {
+                softphoneDialog.setDialogActivity(SoftPhoneActivity.this);
             } else {
                 handler.postDelayed(this, 100);
             }
@@ -51,7 +51,7 @@ public class SoftPhoneActivity extends Activity {
 
     public static void setLoudspeaker(boolean on) {
         bLoudspeaker = on;
-        if (dialog_2 != null) dialog_2.checkSpeaker();
+        if (softphoneDialog != null) softphoneDialog.checkSpeaker();
     }
 
     @Override
@@ -74,40 +74,40 @@ public class SoftPhoneActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (dialog_2 != null) dialog_2.handleStart();
+        if (softphoneDialog != null) softphoneDialog.handleStart();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         bForeground = true;
-        if (dialog_2 != null) dialog_2.handleResume();
+        if (softphoneDialog != null) softphoneDialog.handleResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         bForeground = false;
-        if (dialog_2 != null) dialog_2.handlePause();
+        if (softphoneDialog != null) softphoneDialog.handlePause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (dialog_2 != null) dialog_2.handleStop();
+        if (softphoneDialog != null) softphoneDialog.handleStop();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (dialog_2 != null) dialog_2.handleRestart();
+        if (softphoneDialog != null) softphoneDialog.handleRestart();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(attach);
-        if (dialog_2 != null) dialog_2.handleDestroy();
+        if (softphoneDialog != null) softphoneDialog.handleDestroy();
     }
 
     /** Brings this screen to the front, e.g. when the handset goes off hook. */
@@ -124,7 +124,7 @@ public class SoftPhoneActivity extends Activity {
 
     /** 0: settings changed that need an engine restart; 1: nothing to restart. */
     public void getSettings(int what) {
-        if (what == 0 && dialog_2 != null) dialog_2.reconnect();
+        if (what == 0 && softphoneDialog != null) softphoneDialog.reconnect();
     }
 
     /**

@@ -41,9 +41,9 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     public static final int NOTIFICATION_MC_ID = 2;
     public static final int NOTIFICATION_VM_ID = 3;
     public static boolean bBlueScoConnected = false;
-    public static SoftphoneDialog dialog_2 = null;
+    public static SoftphoneDialog softphoneDialog = null;
 
-    private static int bBlueScoTesting = 1;
+    private static int iBlueScoTesting = 1;
     private static boolean patch_debug = false;
 
     public static boolean bRtpLog = true;
@@ -114,8 +114,6 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        // The receiver is registered once, with the filter covering all five actions, so each
-        // broadcast reaches onReceive once.
         registerReceiver(receiver, filter);
 
         // Start the Firebase instance ID service in background.
@@ -150,7 +148,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
             return false;
     }
 
-    public static int IsCallUp() {
+    public static int getCallState() {
         return callState;
     }
 
@@ -371,7 +369,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     }
 
     public SoftphoneDialog getDialog() {
-        return dialog_2;
+        return softphoneDialog;
     }
 
     public static void setActivity(SoftPhoneActivity activity) {
@@ -379,7 +377,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     }
 
     public void setDialog(SoftphoneDialog dialog) {
-        dialog_2 = dialog;
+        softphoneDialog = dialog;
     }
 
     public String getAppVersion() {
@@ -470,8 +468,6 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 
 
     public void showNotification(int iconId, String body) {
-        getApplicationContext();
-
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         CharSequence contentTitle = getAppContext().getDistributorString("app_name");
 
@@ -500,7 +496,6 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
         // Start the service using startService
         Intent i = new Intent();
 
-        // Started by class name so the intent needs no direct reference to the service class.
         i.setClassName(this.getPackageName(), "com.elronix.softphonelib.SoftPhoneService");
         startService(i);
     }
@@ -528,12 +523,12 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
                 switch (state) {
                     case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                         Log.d(TAG, "SCO_AUDIO_STATE_CONNECTED");
-                        // bBlueScoTesting is a small state value: 1 at start, 2 once a CONNECTING
+                        // iBlueScoTesting is a small state value: 1 at start, 2 once a CONNECTING
                         // state has been seen, 0 once the first connection result has been
                         // handled. The first CONNECTED after start tears SCO down again and only
                         // records that a headset can connect.
-                        if (bBlueScoTesting != 0) {
-                            bBlueScoTesting = 0;
+                        if (iBlueScoTesting != 0) {
+                            iBlueScoTesting = 0;
                             if (SoftphoneDialog.mAudioManager != null) {
                                 SoftphoneDialog.mAudioManager.stopBluetoothSco();
                                 SoftphoneDialog.mAudioManager.setBluetoothScoOn(false);
@@ -545,16 +540,16 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
                         Log.d(TAG, "SCO_AUDIO_STATE_CONNECTING");
                         // Moves to 2 only from 1, so a later CONNECTING after the first result is
                         // ignored.
-                        if (bBlueScoTesting == 1)
-                            bBlueScoTesting = 2;
+                        if (iBlueScoTesting == 1)
+                            iBlueScoTesting = 2;
                         break;
                     case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                         Log.d(TAG, "SCO_AUDIO_STATE_DISCONNECTED");
                         // A DISCONNECTED straight after CONNECTING (state 2) ends the first probe
                         // without a connection, so SCO is stopped and bBlueScoConnected stays
                         // unchanged.
-                        if (bBlueScoTesting == 2) {
-                            bBlueScoTesting = 0;
+                        if (iBlueScoTesting == 2) {
+                            iBlueScoTesting = 0;
                             if (SoftphoneDialog.mAudioManager != null) {
                                 SoftphoneDialog.mAudioManager.stopBluetoothSco();
                                 SoftphoneDialog.mAudioManager.setBluetoothScoOn(false);
@@ -577,8 +572,8 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
                 bBlueScoConnected = true;
                 // An ACL connection also ends the first probe, with the same teardown as the first
                 // CONNECTED SCO state.
-                if (bBlueScoTesting != 0) {
-                    bBlueScoTesting = 0;
+                if (iBlueScoTesting != 0) {
+                    iBlueScoTesting = 0;
                     if (SoftphoneDialog.mAudioManager != null) {
                         SoftphoneDialog.mAudioManager.stopBluetoothSco();
                         SoftphoneDialog.mAudioManager.setBluetoothScoOn(false);
@@ -595,13 +590,13 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
             } else if (action.compareTo(BluetoothDevice.ACTION_ACL_DISCONNECTED) == 0) {
                 Log.d(TAG, "ACL_DISCONNECTED");
                 bBlueScoConnected = false;
-                if ((bBlueScoTesting != 0) || SoftphoneDialog.bBluetoothActive) {
+                if ((iBlueScoTesting != 0) || SoftphoneDialog.bBluetoothActive) {
                     // The volume stream is reset only when bluetooth was in use by a call; the
                     // activity may not be set yet, hence the null check.
                     if ((softphoneAppActivity != null) && SoftphoneDialog.bBluetoothActive && (SoftphoneDialog.mAudioManager != null)) {
                         softphoneAppActivity.setVolControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
                     }
-                    bBlueScoTesting = 0;
+                    iBlueScoTesting = 0;
                     if (SoftphoneDialog.mAudioManager != null) {
                         SoftphoneDialog.mAudioManager.stopBluetoothSco();
                         SoftphoneDialog.mAudioManager.setBluetoothScoOn(false);

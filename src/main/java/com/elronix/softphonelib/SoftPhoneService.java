@@ -19,7 +19,7 @@ import dialog.SoftphoneDialog;
  */
 public class SoftPhoneService extends Service  {
 
-    SoftphoneDialog dialog_2 = null;
+    SoftphoneDialog softphoneDialog = null;
     private Notification notification;
     private ComponentName mRemoteControlResponder;
     private AudioManager mAudioManager;
@@ -40,18 +40,16 @@ public class SoftPhoneService extends Service  {
         Context appContext = getApplicationContext();
         // The dialog is built on the application context so it is not tied to this service's
         // lifetime, and the same instance is handed to the application and the activity.
-        dialog_2 = new SoftphoneDialog(appContext);
-        SoftPhoneApplication.getAppContext().setDialog(dialog_2);
-        SoftPhoneActivity.dialog_2 = dialog_2;
-        dialog_2.DBG_LOG("Service OnCreate com\n");
-        dialog_2.passSoftphone1(this);
+        softphoneDialog = new SoftphoneDialog(appContext);
+        SoftPhoneApplication.getAppContext().setDialog(softphoneDialog);
+        SoftPhoneActivity.softphoneDialog = softphoneDialog;
+        softphoneDialog.DBG_LOG("Service OnCreate com\n");
+        softphoneDialog.setSoftphoneService(this);
         mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 
     }
 
-    public void bregister() {
-       // mRemoteControlResponder is never assigned in this class, so it must be set before this is
-       // called.
+    public void registerMediaButtonReceiver() {
        mAudioManager.registerMediaButtonEventReceiver(mRemoteControlResponder);
     }
 
@@ -62,13 +60,13 @@ public class SoftPhoneService extends Service  {
         // Bluetooth SCO setup to the first start. It is cleared only in onDestroy.
         if (!bServiceStarted) {
             bServiceStarted = true;
-            dialog_2.autoConnect(mAudioManager);
+            softphoneDialog.autoConnect(mAudioManager);
             if (mAudioManager != null) {
                 mAudioManager.setBluetoothScoOn(true);
                 mAudioManager.startBluetoothSco();
                 // The Bluetooth flag starts false even though SCO was just requested. The status
                 // icon shows Bluetooth only after something else sets it true.
-                dialog_2.bBluetoothActive = false;
+                softphoneDialog.bBluetoothActive = false;
             }
         }
         // This runs on every start, not only the first, so the service re-enters the foreground
@@ -84,19 +82,17 @@ public class SoftPhoneService extends Service  {
      */
     private void displayNotification(boolean bGoodConnection)
     {
-        Context appContext = getApplicationContext();
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence contentTitle = SoftPhoneApplication.getAppContext().getDistributorString("app_name");
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                 .setContentTitle(contentTitle);
-        if (dialog_2.bConnected && dialog_2.bPbxSocketConnected)
+        if (softphoneDialog.bConnected && softphoneDialog.bPbxSocketConnected)
         {
-            CharSequence contentText = getResources().getString(R.string.registered_to) + " " + dialog_2.strSvrIp;
+            CharSequence contentText = getResources().getString(R.string.registered_to) + " " + softphoneDialog.strSvrIp;
             mBuilder.setContentText(contentText);
             if (bGoodConnection) {
-                if (dialog_2.bBluetoothActive) {
+                if (softphoneDialog.bBluetoothActive) {
                     mBuilder.setSmallIcon(R.drawable.registered_notify_bt);
                 } else {
                     mBuilder.setSmallIcon(R.drawable.registered_notify);
@@ -121,9 +117,7 @@ public class SoftPhoneService extends Service  {
         mBuilder.setContentIntent(contentIntent);
 
         notification = mBuilder.build();
-        // Id 1 is the foreground notification. Missed calls use 2 and voice mail uses 3, so the
-        // three never replace one another.
-        startForeground(1, notification);
+        startForeground(SoftPhoneApplication.NOTIFICATION_REG_ID, notification);
 
     }
     /**
@@ -133,7 +127,6 @@ public class SoftPhoneService extends Service  {
      */
     private void displayMissedCallNotification(int iMissedCalls)
     {
-        Context appContext = getApplicationContext();
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence contentTitle = SoftPhoneApplication.getAppContext().getDistributorString("app_name");
 
@@ -165,12 +158,12 @@ public class SoftPhoneService extends Service  {
 
             // Reposting with the same id replaces the earlier count instead of stacking
             // notifications.
-            mNotificationManager.notify(2, notification);
+            mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_MC_ID, notification);
         }
         else
         {
             // remove notification
-            mNotificationManager.cancel(2);
+            mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
         }
 
     }
@@ -181,7 +174,6 @@ public class SoftPhoneService extends Service  {
      */
     private void displayVoiceMailNotification(long lVoiceMails)
     {
-        Context appContext = getApplicationContext();
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence contentTitle = SoftPhoneApplication.getAppContext().getDistributorString("app_name");
 
@@ -210,12 +202,12 @@ public class SoftPhoneService extends Service  {
             notification = mBuilder.build();
 
 
-            mNotificationManager.notify(3, notification);
+            mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_VM_ID, notification);
         }
         else
         {
             // remove notification
-            mNotificationManager.cancel(3);
+            mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_VM_ID);
         }
 
     }
@@ -242,8 +234,7 @@ public class SoftPhoneService extends Service  {
 
     @Override
     public void onDestroy() {
-        dialog_2.DBG_LOG("SoftphoneService destroy\n");
-        // Resetting the flag lets the next start reconnect if the system reuses this instance.
+        softphoneDialog.DBG_LOG("SoftphoneService destroy\n");
         bServiceStarted = false;
         // The Bluetooth SCO link that the first start opened is closed with the service.
         if (mAudioManager != null) {
@@ -251,7 +242,7 @@ public class SoftPhoneService extends Service  {
             mAudioManager.setBluetoothScoOn(false);
         }
         // A later start's activity then attaches to the dialog of the service that it starts.
-        SoftPhoneActivity.dialog_2 = null;
+        SoftPhoneActivity.softphoneDialog = null;
     }
 
 }

@@ -20,7 +20,7 @@ public class FanvilKeysTest {
 
     @After
     public void stop() {
-        if (SoftPhoneActivity.dialog_2 != null) SoftPhoneActivity.dialog_2.cleanup();
+        if (SoftPhoneActivity.softphoneDialog != null) SoftPhoneActivity.softphoneDialog.cleanup();
     }
 
     @Test

@@ -34,10 +34,10 @@ public abstract class RegisteredPhone {
 
     @After
     public void stop() throws Exception {
-        SoftPhoneActivity.dialog_2.cleanup();
+        SoftPhoneActivity.softphoneDialog.cleanup();
         long end = System.currentTimeMillis() + 5000;
         while (linkThreadsRunning() && System.currentTimeMillis() < end) fastForward();
-        SoftPhoneActivity.dialog_2 = null;
+        SoftPhoneActivity.softphoneDialog = null;
         pbx.server.close();
     }
 

@@ -55,7 +55,7 @@ public class VoicePathTest {
 
     @After
     public void stop() {
-        if (SoftPhoneActivity.dialog_2 != null) SoftPhoneActivity.dialog_2.cleanup();
+        if (SoftPhoneActivity.softphoneDialog != null) SoftPhoneActivity.softphoneDialog.cleanup();
         if (peer != null) peer.close();
     }
 
