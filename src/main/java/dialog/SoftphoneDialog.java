@@ -2,7 +2,6 @@ package dialog;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -107,9 +106,6 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     public static final int uhyster = 1000;
     public static final int maxDiv = 14000;
     public static final short maxLvl = 26000;
-    /**
-     * 24000 also fits in a short, though this field is an int.
-     */
     public static final int maxSamp = 24000;
 
     /**
@@ -349,10 +345,6 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
 	final int TX_KEY_P13 = 37;
 	final int TX_KEY_P14 = 38;
 	final int TX_KEY_CONFER = 39;
-    /**
-     * This is a compile-time constant, so other classes copy 72 into their own code. Changing it
-     * means recompiling every class that uses it.
-     */
     public static final int TX_EXIT_MSG = 72;
 
 
@@ -1234,10 +1226,9 @@ private CookieManager cm;
 			DBG_LOG("dtmf " + dtmfFile[iDigitNumber] + " exists\n");
 			try {
 
-				Resources res =context.getResources(); 
 				// Reads the raw resource at the index matching dtmfFile, so dtmfFileResources and
 				// dtmfFile must stay the same length and in the same digit order.
-				AssetFileDescriptor afd = res.openRawResourceFd(dtmfFileResources[iDigitNumber]);
+				AssetFileDescriptor afd = context.getResources().openRawResourceFd(dtmfFileResources[iDigitNumber]);
 				FileInputStream fis = afd.createInputStream();
 				// Skips the 44-byte WAV header so that the first byte read is PCM data; a file
 				// with a longer header would have header bytes read as samples.
@@ -1284,8 +1275,7 @@ private CookieManager cm;
 		    ringWl = null;
 		}
 
-		// 0x48 is 72, which reaches the case that sends the two bytes {72, 2} through sendMsg.
-		doCommand(0x48,null);
+		doCommand(TX_EXIT_MSG,null);
 
 		/** reset vars */
 		running = 0;
@@ -1346,12 +1336,11 @@ private CookieManager cm;
 	// handle public Commandable interface commands
 	@Override
 	public int doCommand(int iCmd, RegInfo regInfo) {
-		int res = 0;
 		byte subMsg[] = new byte[2];
 		boolean bSendTwoHolds = false;
 		
 		switch(iCmd){
-		case 1:
+		case TX_DIGIT_1:
 			// Keypad codes 1 to 9 send their own digit, code 10 sends 0, and codes 11 and 12 send
 			// 10 and 11.
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
@@ -1359,77 +1348,77 @@ private CookieManager cm;
 			Log.e(TAG,"TX_DIGIT_1\n");
 			break;
 			
-		case 2:
+		case TX_DIGIT_2:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)2;
 			break;
 			
-		case 3:
+		case TX_DIGIT_3:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)3;
 			break;
 			
-		case 4:
+		case TX_DIGIT_4:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)4;
 			break;
 			
-		case 5:
+		case TX_DIGIT_5:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)5;
 			break;
 			
-		case 6:
+		case TX_DIGIT_6:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)6;
 			break;
 			
-		case 7:
+		case TX_DIGIT_7:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)7;
 			break;
 			
-		case 8:
+		case TX_DIGIT_8:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)8;
 			break;
 			
-		case 9:
+		case TX_DIGIT_9:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)9;
 			break;
 			
-		case 10:
+		case TX_DIGIT_0:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)0;
 			break;
 			
-		case 11:
+		case TX_DIGIT_STAR:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)10;
 			break;
 			
-		case 12:
+		case TX_DIGIT_HASH:
 			subMsg[0] = (byte)STATUS_MSG_NUMERIC_KEY;
 			subMsg[1] = (byte)11;
 			break;
 
-		case 13:
+		case TX_KEY_LEFT:
 			subMsg[0] = (byte)STATUS_MSG_MOUSE_KEY;
 			subMsg[1] = (byte)0;
 			break;
 			
-		case 14:
+		case TX_KEY_UP:
 			subMsg[0] = (byte)STATUS_MSG_MOUSE_KEY;
 			subMsg[1] = (byte)2;
 			break;
 			
-		case 15:
+		case TX_KEY_RIGHT:
 			subMsg[0] = (byte)STATUS_MSG_MOUSE_KEY;
 			subMsg[1] = (byte)1;
 			break;
 			
-		case 16:
+		case TX_KEY_SPEAKER:
 	    	if (bLog) {
 	    		Log.e(TAG,"TX_KEY_SPEAKER\n");
 	    	}
@@ -1451,119 +1440,119 @@ private CookieManager cm;
 			
 			break;
 			
-		case 17:
+		case TX_KEY_DOWN:
 			subMsg[0] = (byte)STATUS_MSG_MOUSE_KEY;
 			subMsg[1] = (byte)3;
 			break;
 			
-		case 18:
+		case TX_KEY_ONHOOK:
 			subMsg[0] = (byte)STATUS_MSG_MOUSE_KEY;
 			subMsg[1] = (byte)5;
 			break;
 
-		case 19:
+		case TX_KEY_MESSAGE:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)17;
 			break;
 
-		case 20:
+		case TX_KEY_MUTE:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)18;
 			break;
 
-		case 21:
+		case TX_KEY_REDIAL:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)19;
 			break;
 
-		case 22:
+		case TX_KEY_PARK:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)20;
 			break;
 
-		case 23:
+		case TX_KEY_FORWARD:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)21;
 			break;
 
-		case 24:
+		case TX_KEY_HOLD:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)22;
 			break;
 
-		case 25:
+		case TX_KEY_L1:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)1;
 			break;
 
 		// Codes 25 to 32 send the odd function values 1 to 15, and codes 33 to 40 send the even
 		// values 2 to 16.
-		case 33:
+		case TX_KEY_P9:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)2;
 			break;
 
-		case 26:
+		case TX_KEY_L2:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)3;
 			break;
 
-		case 34:
+		case TX_KEY_P10:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)4;
 			break;
 
-		case 27:
+		case TX_KEY_L3:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)5;
 			break;
 
-		case 35:
+		case TX_KEY_P11:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)6;
 			break;
 
-		case 28:
+		case TX_KEY_L4:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)7;
 			break;
 
-		case 36:
+		case TX_KEY_P12:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)8;
 			break;
 
-		case 29:
+		case TX_KEY_L5:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)9;
 			break;
 
-		case 37:
+		case TX_KEY_P13:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)10;
 			break;
 
-		case 30:
+		case TX_KEY_L6:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)11;
 			break;
 
-		case 38:
+		case TX_KEY_P14:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)12;
 			break;
 
-		case 31:
+		case TX_KEY_P7:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)13;
 			break;
 
-		case 39:
+		case TX_KEY_CONFER:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)14;
 			break;
 
-		case 32:
+		case TX_KEY_P8:
 			subMsg[0] = (byte)STATUS_MSG_FUNCTION_KEY;
 			subMsg[1] = (byte)15;
 			break;
@@ -1574,11 +1563,11 @@ private CookieManager cm;
 			break;
 
 		// subMsg is never filled for 42 and 43, so the message sent is {0, 0}.
-		case 42:
-		case 43:
+		case TX_HANDSET_UP:
+		case TX_HANDSET_DOWN:
 			break;
 
-		case 72:
+		case TX_EXIT_MSG:
 			subMsg[0] = (byte)72;
 			subMsg[1] = (byte)2;
 			break;
@@ -1586,15 +1575,15 @@ private CookieManager cm;
 		case 97: // call park on
 			DBG_LOG("enter park\n");
 			bCallParked = true;
-			return res;
+			return 0;
 
 		case 98: // call park off
 			DBG_LOG("exit park\n");
 			bCallParked = false;
-			return res;
+			return 0;
 
 		case 99:
-			return res;
+			return 0;
 
 		// Bluetooth SCO is restarted only when it was suspended by turning the loudspeaker on
 		// (bBluetoothPending) and a headset is still connected. bBluetoothPending stays true
@@ -1698,7 +1687,7 @@ private CookieManager cm;
 
 		case 94:
 			bRetryConnection = true;
-			return res;
+			return 0;
 		
 		default:
 			return -1;			
@@ -1710,7 +1699,7 @@ private CookieManager cm;
 			mHandler.postDelayed(holdKeyTask, 500);;			
 		}
 		
-    	return res;
+    	return 0;
 	}
 	
 	/**
@@ -1748,7 +1737,7 @@ private CookieManager cm;
         }
 		DBG_LOG("Create localApiThread OK.\n");
 		
-		if(SoftPhoneApplication.getAppContext().getDistributor() == 10)
+		if(SoftPhoneApplication.getAppContext().getDistributor() == SoftPhoneApplication.DIST_FANVIL)
 		{
 			/** setup the fanvil event thread */
 			try {
@@ -2020,14 +2009,14 @@ private CookieManager cm;
 					int iAction = Cmd[iIndex+1];
 					if (iAction == 1) {
 						stopTone();
-						doCommand(18,null);
-						doCommand(16,null);
-						doCommand(11,null);
-						doCommand(9,null);
-						doCommand(9,null);
+						doCommand(TX_KEY_ONHOOK,null);
+						doCommand(TX_KEY_SPEAKER,null);
+						doCommand(TX_DIGIT_STAR,null);
+						doCommand(TX_DIGIT_9,null);
+						doCommand(TX_DIGIT_9,null);
 						bVoicemailActive = true;
 					} else if (iAction == 2) {
-						doCommand(18,null);
+						doCommand(TX_KEY_ONHOOK,null);
 						bVoicemailActive = false;
 					}
 					iCount-=2; iIndex+=2;
@@ -2308,7 +2297,7 @@ private CookieManager cm;
 					}
 				}
 
-				if (iState == 0 && iOtherState == 0)
+				if (iState == ST_NULL_IDLE && iOtherState == ST_NULL_IDLE)
 				{
 					//reset for next call
 					if ( mAudioManager != null && SoftPhoneApplication.bBlueScoConnected && bBluetoothActive ){
@@ -2669,9 +2658,9 @@ private CookieManager cm;
 
 	public void checkSpeaker() {
 
-		// Only distributor 13 switches the mode here: ringtone mode when the loudspeaker is
+		// Only this distributor switches the mode here: ringtone mode when the loudspeaker is
 		// selected, normal mode otherwise.
-		if (SoftPhoneApplication.getAppContext().getDistributor()==13)
+		if (SoftPhoneApplication.getAppContext().getDistributor()==SoftPhoneApplication.DIST_AKUVOX)
 		{
 	   	    if (mAudioManager != null && SoftPhoneActivity.bLoudspeaker) { 	
 	   	    	mAudioManager.setMode(AudioManager.MODE_RINGTONE);
@@ -2723,9 +2712,9 @@ private CookieManager cm;
 		}
 		if (Msg[2] == 0) {
 			bRinging = false;
-			// Focus is kept in states 7 and 11. iRequestAudioFocus of -1 means no focus is held,
-			// so abandoning happens at most once per request.
-			if ((iState != 7) && (iState != 11) && mAudioManager!=null && iRequestAudioFocus != -1) {
+			// Focus is kept while ringing and on hold. iRequestAudioFocus of -1 means no focus is
+			// held, so abandoning happens at most once per request.
+			if ((iState != ST_ALERTING_RINGING) && (iState != ST_HOLD) && mAudioManager!=null && iRequestAudioFocus != -1) {
 			   
 				if (bLog)Log.d(TAG, "abandon audio focus a "+iRequestAudioFocus+"/"+iState+"/"+iOtherState+"\n");	
 				mAudioManager.abandonAudioFocus(audioFocusChangeListener);
@@ -2737,9 +2726,9 @@ private CookieManager cm;
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
-				// SCO is torn down only when iState is 0, whether or not a player ran (vibrate
-				// and silent modes play none). Otherwise the link is left for the call that follows.
-				if (mAudioManager!=null && iState==0) {
+				// SCO is torn down only when idle, whether or not a player ran (vibrate and silent
+				// modes play none). Otherwise the link is left for the call that follows.
+				if (mAudioManager!=null && iState==ST_NULL_IDLE) {
 					   if (SoftPhoneApplication.bBlueScoConnected) 
 				   	   {
 	
@@ -2827,7 +2816,7 @@ private CookieManager cm;
 				// RingtoneManager returns no Ringtone for it.
 				if (ringTonePath.length()>0) {
 					uri = Uri.parse(ringTonePath);
-					r = (Ringtone) RingtoneManager.getRingtone(SoftPhoneApplication.getAppContext() ,uri);
+					r = RingtoneManager.getRingtone(SoftPhoneApplication.getAppContext() ,uri);
 				}
 				if (r==null) uri = Uri.parse("android.resource://"+appName+"/" + R.raw.s3102);
 
@@ -2953,7 +2942,7 @@ private CookieManager cm;
 			if (bLog)Log.e(TAG, "STOP CHAT");
 
 			int iDist = SoftPhoneApplication.getAppContext().getDistributor();
-			if (iDist != 13 && iDist != 10 ) {
+			if (iDist != SoftPhoneApplication.DIST_AKUVOX && iDist != SoftPhoneApplication.DIST_FANVIL ) {
 				if (mAudioManager != null) {
 					mAudioManager.setMode(AudioManager.MODE_NORMAL);
 					if (bLog)Log.e(TAG, "STOP CHAT setMode MODE_NORMAL");
@@ -3040,12 +3029,12 @@ private CookieManager cm;
 
 			   if (mAudioManager != null) {
 				   int iDist = SoftPhoneApplication.getAppContext().getDistributor();
-				   // Distributor 13 leaves the mode to checkSpeaker(). Distributor 10 uses
-				   // communication mode, and all others use the speaker setting plus in-call mode.
-				   if (iDist == 13) {
+				   // DIST_AKUVOX leaves the mode to checkSpeaker(). DIST_FANVIL uses communication
+				   // mode, and all others use the speaker setting plus in-call mode.
+				   if (iDist == SoftPhoneApplication.DIST_AKUVOX) {
 					   if (bFirst) {
 					   }
-					} else if (iDist == 10) {
+					} else if (iDist == SoftPhoneApplication.DIST_FANVIL) {
 					   mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 					   if (bLog)Log.e(TAG, "setMode MODE_IN_COMMUNICATION");
 					}
@@ -3190,11 +3179,11 @@ private CookieManager cm;
 		}
 
 		if (Msg[2] == 0) {
-			// Focus and Bluetooth are kept in states 2, 3, 5 and 11.
-			if ((iState != 5)
-			&& (iState != 2)
-			&& (iState != 3)
-			&& (iState != 11)
+			// Focus and Bluetooth are kept while a call is set up, connected or on hold.
+			if ((iState != ST_CONNECTED)
+			&& (iState != ST_INITIATED_DIALTONE)
+			&& (iState != ST_INITIATED_DIALLING)
+			&& (iState != ST_HOLD)
 			&& mAudioManager != null){
 				if (iRequestAudioFocus != -1) {
 					if (bLog)Log.d(TAG, "abandon audio focus c "+iRequestAudioFocus+"/"+iState+"/"+iOtherState+"\n");
@@ -3402,7 +3391,7 @@ private CookieManager cm;
     void SetSpeakerVolume(final byte[] Msg, int nCount) 
     {
         // 0x32 sets the ring volume, 0x42 the hands-free (voice call) volume
-        int iStream = (Msg[0] == 0x32) ? AudioManager.STREAM_RING : AudioManager.STREAM_VOICE_CALL;
+        int iStream = (Msg[0] == CMD_MSG_CHANGE_RING_VOL) ? AudioManager.STREAM_RING : AudioManager.STREAM_VOICE_CALL;
         if (mAudioManager != null)
             mAudioManager.setStreamVolume(iStream, Math.min(Msg[2], mAudioManager.getStreamMaxVolume(iStream)), 0);
     }
@@ -3473,7 +3462,7 @@ private CookieManager cm;
         for (int i = 0; i < reqcmd.length; i++)
             reqcmd[i] = 0;
 
-        reqcmd[0] = 0x42;
+        reqcmd[0] = (byte) STATUS_MSG_REGISTRATION_REQ;
         reqcmd[1] = 0x34;
 
         reqcmd[2] = 0x01;
@@ -3554,7 +3543,7 @@ private CookieManager cm;
             reqcmd[48] = 0;
             reqcmd[49] = 1;
             reqcmd[50] = 0;
-            if (iType != 1) {
+            if (iType != ConnectivityManager.TYPE_WIFI) {
                 reqcmd[51] = (byte)0x87;
             } else {
                 reqcmd[51] = 7;
@@ -3664,7 +3653,6 @@ private CookieManager cm;
 
         iCountRec = 0;
 
-        String strText;
         if (!bSessionActive) {
 
             // same port is used for tx and rx
@@ -3694,10 +3682,9 @@ private CookieManager cm;
         long ssrc = Session.GetMySSRC();
 
         // send the new ssrc
-        strText = String.valueOf(ssrc);
-        DBG_LOG("ssrc" + strText + "\n");
+        DBG_LOG("ssrc" + ssrc + "\n");
         byte[] ssrcMsg = new byte[5];
-        ssrcMsg[0] = 'D';
+        ssrcMsg[0] = (byte) STATUS_MSG_REPORT_SSRC;
         ssrcMsg[1] = (byte) (ssrc >>> 24);
         ssrcMsg[2] = (byte) (ssrc >>> 16);
         ssrcMsg[3] = (byte) (ssrc >>> 8);
@@ -3728,7 +3715,7 @@ private CookieManager cm;
                     AudioManager.STREAM_VOICE_CALL,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-            if (res == 1) {
+            if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 iRequestAudioFocus = 0;
                 if (bLog) Log.d(TAG, "VOICE1 audiofocus granted\n");
             } else {
@@ -3897,7 +3884,7 @@ private CookieManager cm;
                         AudioManager.STREAM_VOICE_CALL,
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-                if (res == 1) {
+                if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     iRequestAudioFocus = 0;
                     if (bLog) Log.d(TAG, "VOICE2 audiofocus granted\n");
                 } else {
@@ -3933,7 +3920,7 @@ private CookieManager cm;
     {
         Log.d(TAG, "stoprec gsm state " + SoftPhoneApplication.callState);
 
-        if (SoftPhoneApplication.callState == 1) 
+        if (SoftPhoneApplication.callState == SoftPhoneApplication.OFF_HOOK) 
         {
             this.stopRecReal();
             terminateCall();
@@ -3956,7 +3943,7 @@ private CookieManager cm;
         if (mAudioManager != null && SoftPhoneApplication.bBlueScoConnected
                 && bBluetoothActive) {
 
-            if (iState == 2 && iOtherState == 11) {
+            if (iState == ST_INITIATED_DIALTONE && iOtherState == ST_HOLD) {
                 Log.d(TAG, "NO setBluetoothScoOff in stoprecreal\n");
             } else {
                 try {
@@ -4330,10 +4317,10 @@ private CookieManager cm;
 
 			// Boost samples below the clipping range by 1/8
 			for (int i=0; i<iRTPStep; i++) {
-				if (outSoundBufs[currIdx][i] > 0 && outSoundBufs[currIdx][i]<26000) {
+				if (outSoundBufs[currIdx][i] > 0 && outSoundBufs[currIdx][i]<maxLvl) {
 					outSoundBufs[currIdx][i] += (short)(outSoundBufs[currIdx][i]/8);
 					}
-				else if (outSoundBufs[currIdx][i] < 0 && outSoundBufs[currIdx][i] > -26000) {
+				else if (outSoundBufs[currIdx][i] < 0 && outSoundBufs[currIdx][i] > -maxLvl) {
 					outSoundBufs[currIdx][i] += (short)(outSoundBufs[currIdx][i]/8);
 					}
 			}
@@ -4599,17 +4586,15 @@ private CookieManager cm;
         // them unchanged.
         for (int k = 0; k < inSoundBuf.length; k ++) {
             if (sampleDivider > 1) inSoundBuf[k] /= sampleDivider;
-            else if (sampleDivider == 0) inSoundBuf[k] = (short) Math.max(-24000, Math.min(24000, inSoundBuf[k] * 2));
-            // The ±24000 clamp is applied after scaling, and doubling clamps before it stores, so
-            // no sample wraps or passes it.
-            if (inSoundBuf[k] > 24000) inSoundBuf[k] = 24000;
-            else if (inSoundBuf[k] < -24000) inSoundBuf[k] = -24000;
+            else if (sampleDivider == 0) inSoundBuf[k] = (short) Math.max(-maxSamp, Math.min(maxSamp, inSoundBuf[k] * 2));
+            if (inSoundBuf[k] > maxSamp) inSoundBuf[k] = maxSamp;
+            else if (inSoundBuf[k] < -maxSamp) inSoundBuf[k] = -maxSamp;
 
             if (inSoundBuf[k] > maxSample) {
                 maxSample = inSoundBuf[k];
                 // Halving the stored peaks together with the divider increment keeps them
                 // consistent with the new scale.
-                if (maxSample > 14000) {
+                if (maxSample > maxDiv) {
                     sampleDivider++;
                     maxSample /= 2;
                     minSample /= 2;
@@ -4617,7 +4602,7 @@ private CookieManager cm;
                 }
             } else if (inSoundBuf[k] < minSample) {
                 minSample = inSoundBuf[k];
-                if (minSample < -14000) {
+                if (minSample < -maxDiv) {
                     sampleDivider++;
                     maxSample /= 2;
                     minSample /= 2;
@@ -4631,7 +4616,7 @@ private CookieManager cm;
         if (sampleDivider > 0) {
             // Quiet means the packet peaks stay within roughly ±10..±1000 after dividing by the
             // current divider. Any other packet restarts the count.
-            if ((max > 10 / sampleDivider) && (min < -10 / sampleDivider) && (max < (1000 / sampleDivider)) && (min > -1000 / sampleDivider)) {
+            if ((max > lhyster / sampleDivider) && (min < -lhyster / sampleDivider) && (max < (uhyster / sampleDivider)) && (min > -uhyster / sampleDivider)) {
                 if (++dividerCount > 3) {
                     sampleDivider--;
                     dividerCount = 0;
@@ -4676,7 +4661,7 @@ private CookieManager cm;
                     if (bSessionActive) rtpSession.SendRTPPacket(dtmfBuffer, lTimeStamp, 101);
                 }
                 // iDigits is a 10-slot ring in which -1 marks an empty slot.
-                iDigits[iDigitReadIndex] = (byte) -1;
+                iDigits[iDigitReadIndex] = -1;
                 iDigitReadIndex ++;
                 if (iDigitReadIndex == 10) iDigitReadIndex = 0;
                 // The next 5 voice packets are suppressed so that speech does not overlap the
@@ -5053,10 +5038,9 @@ private CookieManager cm;
 
 				if (numBytesRead > 0) {
 
-					int ret = receiveMsg(byteBuffer.array(), numBytesRead);
 					// A nonzero result from receiveMsg ends the receive loop just like a closed or
 					// failed socket.
-					if (ret != 0) {
+					if (receiveMsg(byteBuffer.array(), numBytesRead) != 0) {
 						break;
 					}
 				}
@@ -5098,9 +5082,8 @@ private CookieManager cm;
 						// Only a challenge of exactly 32 characters is stored; other lengths leave
 						// the earlier value in place.
 						if (len == 32) {
-							String strChallenge = line.substring(index + 1,
+							self.strChallenge = line.substring(index + 1,
 									index2);
-							self.strChallenge = strChallenge;
 						}
 					} else if (line.contains("sessionid")) {
 						self.DBG_LOG(line + '\n');
@@ -5108,14 +5091,12 @@ private CookieManager cm;
 						int index = line.lastIndexOf('\"', index2 - 1);
 						// Unlike the challenge, sessionid and cIdx are stored whatever their
 						// length.
-						String strSessionid = line.substring(index + 1, index2);
-						self.strSessionid = strSessionid;
+						self.strSessionid = line.substring(index + 1, index2);
 					} else if (line.contains("cIdx")) {
 						self.DBG_LOG(line + '\n');
 						int index2 = line.lastIndexOf('\"');
 						int index = line.lastIndexOf('\"', index2 - 1);
-						String strCidx = line.substring(index + 1, index2);
-						self.strCidx = strCidx;
+						self.strCidx = line.substring(index + 1, index2);
 					}
 					str.append(line + "\n");
 				}
@@ -5277,7 +5258,7 @@ private CookieManager cm;
                     if (bDoDelay) {
                         // The low four bits of nanoTime give 0..15, so the back-off lasts 5..20
                         // one-second waits. The spread keeps clients from reconnecting in step.
-                        k = (int) ((int) System.nanoTime() & 0x0F);
+                        k = (int) System.nanoTime() & 0x0F;
                         k = k + 5;
                         for (j = 0; j < k; j++) {
                             // The value counts down from k + 10 to 11, one step per second waited.
@@ -5412,7 +5393,7 @@ private CookieManager cm;
                                 // Call state goes into the top two bits of the fourth byte, on top
                                 // of the retransmit count. For example call state 2 sets bit 7
                                 // (0x80).
-                                b[3] = (byte) (((int) b[3]) | ((int) (((int) (iCallState << 6)) & 0xC0)));
+                                b[3] = (byte) (b[3] | ((iCallState << 6) & 0xC0));
                                 sendMsg(b);
                             } else {
                                 if (bLog2) {
@@ -5429,7 +5410,7 @@ private CookieManager cm;
                                 // one out.
                                 if (iCallState != iLastCallState) {
                                     byte[] b = {0x10,4,(byte) 0x80,0};
-                                    b[3] = (byte) (((int) b[3]) | ((int) (((int) (iCallState << 6)) & 0xC0)));
+                                    b[3] = (byte) (b[3] | ((iCallState << 6) & 0xC0));
                                     sendMsg(b);
                                     iLastCallState = iCallState;
                                 }
@@ -5672,8 +5653,7 @@ private CookieManager cm;
                     }
                 }
                 if (!bLocalApiThreadEnable) break;
-                doComms conn_c = new doComms();
-                Thread t = new Thread(conn_c);
+                Thread t = new Thread(new doComms());
                 // The flag is dropped before start so the new doComms spins at its entry wait
                 // until its id has been published as the current slot.
                 bRecvThreadEnable = false;
@@ -5707,8 +5687,7 @@ private CookieManager cm;
                 ByteBuffer byteBuffer = SoftPhoneActivity.commandBuffer.readCommand();
                 // Capacity, not remaining(), is passed as the length, so the whole backing array
                 // of the returned buffer is handed to receiveApiCmd.
-                int numBytesRead = byteBuffer.capacity();
-                receiveApiCmd(byteBuffer.array(), numBytesRead);
+                receiveApiCmd(byteBuffer.array(), byteBuffer.capacity());
             } else {
                 try {
                     Thread.sleep(100L);
@@ -5730,7 +5709,7 @@ private CookieManager cm;
 
     @Override
     public void run() {
-        SoftphoneDialog.this.doCommand(24, null);
+        SoftphoneDialog.this.doCommand(TX_KEY_HOLD, null);
     }
 }
 
@@ -5738,9 +5717,8 @@ private CookieManager cm;
 
     @Override
     public void run() {
-        SoftphoneDialog.this.doCommand(24, null);
+        SoftphoneDialog.this.doCommand(TX_KEY_HOLD, null);
 
-        // Command 24 is sent once now and again after 800 ms through holdKeyRepeatTask.
         mHandler.postDelayed(holdKeyRepeatTask, 800);
     }
 }
