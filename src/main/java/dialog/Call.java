@@ -29,9 +29,6 @@ public class Call
 	public boolean bUnconferRequested;
 	public String strCommand;
 	
-	/**
-	 * Starts every id at the unset value and every flag cleared, so a new record reads as idle.
-	 */
 	public Call()
 	{
 		iAppId = 0xffff;				//Call application identifier.

@@ -1,7 +1,7 @@
 package dialog;
 
 /**
- * Registration and audio settings; fields are package-private, so only dialog reads them.
+ * Registration and audio settings.
  */
 public class RegInfo
 {

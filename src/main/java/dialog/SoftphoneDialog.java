@@ -57,15 +57,10 @@ import org.apache.http.client.HttpClient;
 
 /**
  * All call, socket and audio state here is static, so every instance of this dialog shares one set
- * of flags, counters and threads. Only the listener, the RTP session and the buffers below are
- * kept per instance.
+ * of flags, counters and threads.
  */
 public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTrack.OnPlaybackPositionUpdateListener  {
 
-    /**
-     * The tag is the simple class name, so renaming the class changes the tag on every log line
-     * written here.
-     */
     private static final String TAG = SoftphoneDialog.class.getSimpleName();;
     static int running = 0;
     public static boolean bPbxSocketConnected = false;
@@ -108,9 +103,6 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     public static final short maxLvl = 26000;
     public static final int maxSamp = 24000;
 
-    /**
-     * The handset up and down codes are consecutive, 42 and 43.
-     */
     static final int TX_HANDSET_UP = 42;
     static final int TX_HANDSET_DOWN = 43;
 
@@ -119,9 +111,6 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
 
 
 
-    /**
-     * With 16 labels starting at 18, label indexes run from 18 to 33 (18 + 16 - 1).
-     */
     static int FUNCTION_KEY_LABEL_COUNT = 16;
     static int FUNCTION_KEY_LABEL_BASE = 18;
 
@@ -163,18 +152,12 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     static boolean bStopSupported = false;
     static boolean bRinging = false;
     static boolean bVoicemailActive = false;
-    /**
-     * iApp and iOtherApp start at -1, unlike the state fields beside them, which start at 0.
-     */
     public static int iApp = -1;
     public static int iState = 0;
     public static int iOtherApp = -1;
     public static int iOtherState = 0;
     static int iLastConnectMessage = 0;
     static Thread connectThread = null;
-    /**
-     * A fixed weight of 0.01. Kept static, so a change affects every instance.
-     */
     static double alpha = 0.01;
     static int iCountPackets = 0;
     static int iCountPackets2 = 0;
@@ -226,10 +209,6 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     static int dumpSendPackets = 0;
     static boolean bFirstBufferFilled = false;
 
-    /**
-     * This is a static final with no value here, so the language requires exactly one assignment
-     * in a static initializer before the class is used.
-     */
     static final byte[] HEX_CHAR_TABLE;
 
     // worker threads
@@ -486,9 +465,6 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
 	int RX_DIALLED_NUMBER_LIST;
 	int RX_RECEIVED_CALL_LIST;
 	int RX_ALARM_CALL;
-    /**
-     * The same rule applies here: each status message code is 0 until it is set.
-     */
     int STATUS_MSG_HEARTBEAT;
 	int STATUS_MSG_NUMERIC_KEY;
 	int STATUS_MSG_FUNCTION_KEY;
@@ -558,9 +534,6 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
 	final int CMD_MSG_GET_PUSH_DATA;
 	final int CMD_MSG_RESET;
 
-    /**
-     * These limits are blank finals too and are fixed per instance once the object is built.
-     */
     final int MAX_REPORTED_RETRANS;
 
     final int MAX_LOGFILE_LENGTH;
@@ -573,10 +546,6 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     private boolean bSessionActive;
 
 
-    /**
-     * The digit and audio buffer sizes are final per instance. Buffers sized from them cannot be
-     * resized without building a new dialog.
-     */
     final int iMaxDigits;
     final int iMaxDigitShorts;
     final int iReadbufShorts;
@@ -607,8 +576,7 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     long rtpRxTime;
     long lastRtpRxTime;
     /**
-     * The out-sound and in-sound buffers are per-instance arrays, and each has its own in and out
-     * pointers. outSoundInPtrMinus1 is stored separately, so it has to be updated whenever
+     * outSoundInPtrMinus1 is stored separately, so it has to be updated whenever
      * outSoundInPtr changes.
      */
     short [][] outSoundBufs;
@@ -626,14 +594,9 @@ public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTra
     public int rtp_early;
     public int rtp_early_recover;
 
-    /**
-     * This is an inner, non-static class, so each listener holds a reference to its dialog. It
-     * only logs focus changes, so gaining or losing audio focus does not change playback here.
-     */
     class AudioFocusChangeListener implements  AudioManager.OnAudioFocusChangeListener{
         @Override
         public void onAudioFocusChange(int focusChange) {
-            // This logs at error level, but only while bLog is set. bLog starts as true.
             if(bLog)Log.e(TAG, "focus change "+focusChange+"\n");
         }
     }
@@ -678,9 +641,6 @@ static byte [] E16Msg;
 static byte [] Speed1Msg;
 static byte [] Speed2Msg;
 static byte [] flashLCDMsg;
-/**
- * The DTMF lists hold int arrays rather than the byte arrays used for DTMF0 to DTMF11.
- */
 static List<int[]> DTMFBuf;
 static List<int[]> DTMFSoundBuf;
 static byte [] DTMF0;
@@ -719,10 +679,6 @@ private String strCidx;
 private String strChallenge;
 private boolean bHttpLoggedIn;
 
-/**
- * The HTTP client, cookie manager, session id and challenge are kept per instance. Unlike the
- * socket above, they are not shared between dialogs.
- */
 private HttpClient client;
 private CookieManager cm;
 
@@ -784,8 +740,6 @@ private CookieManager cm;
 	private String[] stateString;
 
 	static {
-		// Loaded once when the class is initialized; if the library cannot be found, class
-		// initialization fails and no dialog can be created.
 		System.loadLibrary("echo-jni");
 		HEX_CHAR_TABLE = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
 	}
@@ -799,12 +753,8 @@ private CookieManager cm;
 		@Override
 		public void run() {
 
-			// Recording is stopped before the call is terminated, so the microphone is released
-			// before call teardown starts.
 			stopRecReal();
 			terminateCall();
-			// The audio manager may never have been obtained, so the mode reset is skipped when it
-			// is null.
 			if(mAudioManager != null)
 			{
 				mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -814,9 +764,6 @@ private CookieManager cm;
 		}
 	}
 
-    /** 
-     *Constructor
-     */
     public SoftphoneDialog(Context context)
     {
 		// Codes 32 and up are assigned here rather than at the declarations; their values must
@@ -1017,14 +964,11 @@ private CookieManager cm;
 
 
 		iMaxDigits = 10 ;
-		// 1120 shorts = 140 ms * 8 samples/ms; iMaxDigitShorts, iReadbufShorts, iSamplesPerMs and
-		// iReadBufDuration must change together.
 		iMaxDigitShorts = 1120 ; //140ms for 8000 samples/second
 
 		iReadbufShorts=1120 ; //140 msec for 8000 samples/second
  
 		iSamplesPerMs = 8;
-		// 125000 ns per sample is 1e9 / 8000, matching iSamplesPerMs = 8.
 		iNsPerSample = 125000 ;
 		iReadBufDuration = 140;
 		iWavHeaderLength = 44 ;
@@ -1032,8 +976,6 @@ private CookieManager cm;
 		iDigitWriteIndex=0;
 		iDigitReadIndex=0;
 
-		// Must equal the number of entries in dtmfFile and dtmfFileResources (12: ten digits plus
-		// two more).
 		iNumDigits = 12 ; // number of different DTMF digits to play 
 		partMsg = null ;
 		iRetransmits = 0;
@@ -1041,7 +983,6 @@ private CookieManager cm;
 
 		lVoiceMails = 0L;
 
-		// 2880 is three times iBufferSizeG711 (960).
 		audioBufferSize = 2880 ;
 		NUM_PKT_TIMES = 12;
 		iNumOutSoundBufs = 24 ;
@@ -1087,7 +1028,6 @@ private CookieManager cm;
 		/* States as used by the switch. */
 		stateString = new String[] {"ST_NULL_IDLE", "ST_NULL_BOOKED", "ST_INITIATED_DIALTONE", "ST_INITIATED_DIALLING", "ST_QUEUED", "ST_CONNECTED", "ST_ALERTING_OFFERED", "ST_ALERTING_RINGING", "ST_ALERTING_ENTERING_DISTRIBUTION", "ST_FAIL_BUSY", "ST_FAIL_SPECIAL_INFO", "ST_HOLD", "ST_MENU", "ST_ONHOOK_DIALLING"};
 
-		// Each semaphore has a single permit and is fair, so it acts as a FIFO mutex.
 		available = new Semaphore(1, true);
 		echosem = new Semaphore(1, true);
 		audiosem = new Semaphore(1, true);
@@ -1097,7 +1037,6 @@ private CookieManager cm;
 		mAudioChannelManager = null;  
 
 		bFirst = true;
-		// Created up front so the timer task exists before any path stop is scheduled.
 		stopPathTimer = new StopPathTimerTask();
     
 		// The Handler binds to the Looper of the constructing thread, so this constructor must run
@@ -1105,7 +1044,6 @@ private CookieManager cm;
 		mHandler = new Handler();
 
 		rtpSessionIp = "";
-		// -1 marks that no RTP session port is set yet; the empty IP string goes with it.
 		rtpSessionPort = -1;
        	
        	this.context = context;
@@ -1113,7 +1051,6 @@ private CookieManager cm;
     	pbxSocketChannel = null;
     	sockout = null ;
         sockin = null ;
-        // Fixed 1024-byte receive buffer shared by all instances, since rBuffer is static.
         rBuffer = new byte[1024];
 
     	bConnected = false;
@@ -1130,10 +1067,8 @@ private CookieManager cm;
         bEndPlay = false; //Play wav file completed
         bEndRec = false;
 
-		// The phone starts on hook; the flags below restore their defaults on every construction.
 		bOnHook = true;
 
-		// Five bytes of LCD flash message, cleared to zero until a flash command fills them.
 		flashLCDMsg = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00};
 
 		bErrCode = false;		
@@ -1188,7 +1123,6 @@ private CookieManager cm;
 		rtpSendThread = null;
 		localApiThread = null;
 
-    	// Default volume on a 0-100 scale is assumed from the value 50.
     	iDefaultVol = 50;
     	bWireless = false;
 
@@ -1216,11 +1150,8 @@ private CookieManager cm;
 		holdKeyTask = new HoldKeyTask();
 		holdKeyRepeatTask = new HoldKeyRepeatTask();
 
-		// One row per DTMF file with iReadbufShorts (1120) samples each, which is 140 ms of audio
-		// at 8 samples per ms.
 		sDigitBuffers = new short [dtmfFile.length][iReadbufShorts];
 
-	    // Two bytes per 16-bit sample, so 2240 bytes; the buffer is reused for every digit file.
 	    final byte  [] bDigitBuffer = new byte[2*iReadbufShorts];
 		for ( int iDigitNumber = 0 ; iDigitNumber < dtmfFile.length;iDigitNumber++){
 			DBG_LOG("dtmf " + dtmfFile[iDigitNumber] + " exists\n");
@@ -1265,7 +1196,6 @@ private CookieManager cm;
 		DBG_LOG("enter CLEANUP\n");
 		if (ringWl != null) {
 
-		    // A failed release is only logged, so ringWl is still cleared and cleanup carries on.
 		    try {
 				ringWl.release();
 			} catch (Throwable th) {
@@ -1279,16 +1209,12 @@ private CookieManager cm;
 
 		/** reset vars */
 		running = 0;
-		// The flag is cleared before Stop(), so a second cleanup call does not stop the same
-		// session again.
 		if (bSessionActive) {
 			DBG_LOG("RTPSession stop\n");
 	    	bSessionActive = false;
 	    	rtpSession.Stop();
 		}
 
-		// Each enable flag is cleared before its thread is interrupted, so a loop that wakes from
-		// the interrupt sees it is disabled.
 		bRecThreadEnable = false;
 		if (bRecThreadRunning && recThread.isAlive()) recThread.interrupt();
 		if (bRecThread2Running && recThread2.isAlive()) recThread2.interrupt();
@@ -1309,9 +1235,6 @@ private CookieManager cm;
 		DBG_LOG("handleStart\n");
 	}
 
-	/**
-	 * bActivityActive follows the activity's pause and resume.
-	 */
 	public void handlePause() {
 		bActivityActive = false;
 		DBG_LOG("handlePause\n");
@@ -1423,8 +1346,6 @@ private CookieManager cm;
 	    		Log.e(TAG,"TX_KEY_SPEAKER\n");
 	    	}
 			
-			// The audio mode is switched before the speaker key message goes out.
-			// MODE_IN_COMMUNICATION needs API 11 or later; older devices get MODE_IN_CALL.
 			subMsg[0] = (byte)STATUS_MSG_MOUSE_KEY;
 			subMsg[1] = (byte)4;
 
@@ -1585,9 +1506,6 @@ private CookieManager cm;
 		case 99:
 			return 0;
 
-		// Bluetooth SCO is restarted only when it was suspended by turning the loudspeaker on
-		// (bBluetoothPending) and a headset is still connected. bBluetoothPending stays true
-		// afterwards.
 		case 95: // turn off loudspeaker, restore pending bluetooth
 			if (mAudioManager != null) {
 				bLoudspeaker = false;
@@ -1597,8 +1515,6 @@ private CookieManager cm;
             	if (bBluetoothPending && SoftPhoneApplication.bBlueScoConnected) {
             		mAudioManager.setBluetoothScoOn(true);
                     
-    				// A NullPointerException from startBluetoothSco is logged, and Bluetooth is
-    				// still marked active.
     				try {
     					mAudioManager.startBluetoothSco();
     				}
@@ -1642,7 +1558,6 @@ private CookieManager cm;
 			subMsg[0] = (byte)STATUS_MSG_HANDSET_HOOK;
 			subMsg[1] = (byte)0x00;
 
-			// In handsfree mode the audio mode is left as it is when the handset goes down.
 			if (!bHandsfree && mAudioManager != null) {
 		    	mAudioManager.setMode(AudioManager.MODE_NORMAL);
 		    	if (bLog) {
@@ -1659,7 +1574,6 @@ private CookieManager cm;
 			
 			subMsg[0] = (byte)STATUS_MSG_HANDSET_HOOK;
 			subMsg[1] = (byte)0x01;
-			// Both branches set MODE_RINGTONE; only the log text differs.
 			if (bHandsfree) {
 				if (mAudioManager != null) {
 			    	mAudioManager.setMode(AudioManager.MODE_RINGTONE);
@@ -1704,8 +1618,7 @@ private CookieManager cm;
 	
 	/**
 	 * Stores the service and starts the local API thread. The fanvil event thread is started only
-	 * when the distributor is 10, and never when the local API thread failed to start, because
-	 * every failure returns early.
+	 * for DIST_FANVIL.
 	 */
 	public void setSoftphoneService (SoftPhoneService softphone) {
 		softphoneService = softphone;
@@ -1815,16 +1728,11 @@ private CookieManager cm;
 			break;
 		}
 		
-		// After a 4, 8 or 9 has been sent, later states are no longer forwarded to the dialog. Any
-		// state below 10 still replaces the remembered one, so the next message after it gets
-		// through again. For example, 4 then 0 then 1 sends only the 4 and the 1.
 		if (iLastConnectMessage != 4 && iLastConnectMessage != 8 && iLastConnectMessage != 9){
 			// only transmit if last message was not 4, 8 or 9
 			sendApiMsg(subMsg);
 		}
 		
-		// States of 10 and above are forwarded but never remembered, so they cannot change whether
-		// later messages are suppressed.
 		if (iConnState < 10){
 			// remember last message
 			iLastConnectMessage = iConnState;
@@ -1871,9 +1779,7 @@ private CookieManager cm;
 
 	
 	/**
-	 * Resets the call settings, closes any earlier socket and starts a new connect thread. Every
-	 * call increments iConnectThreadCount, so a count above 0 on entry means an earlier connect
-	 * was already started.
+	 * Resets the call settings, closes any earlier socket and starts a new connect thread.
 	 */
 	public void autoConnect(AudioManager audioManager){
 		bConnected = false;
@@ -1893,8 +1799,6 @@ private CookieManager cm;
 		iSendRTPPort = 50000;
 
 		
-	    // The old socket is closed and set to null before the new connect thread starts, so that
-	    // thread never sees the previous connection.
 	    if (socket != null){
 	    	try {
 	    		socket.close();
@@ -1912,7 +1816,6 @@ private CookieManager cm;
 	    }
 	    
 
-	    // The count goes up even when creating or starting the thread fails below.
 	    iConnectThreadCount ++;
 	    try {
 	    	connectThread = new Thread(new ConnectThread());
@@ -2203,7 +2106,7 @@ private CookieManager cm;
 			// check to see if current buffer does not have the full message (and its padding)
 			if (msgCur+msgLength+(bIsEncrypt && msgLength%16 != 0 ? 16-msgLength%16 : 0) > byteCount)
 			{
-				// snip off unused char and put it in partLeftOver buffer
+				// snip off unused char and put it in partMsg buffer
 				int numBytesLeft = byteCount - msgCur;
 				partMsg = new byte[numBytesLeft];
 				for(int i=0;i< numBytesLeft;i++) partMsg[i] = msgBuffer[msgCur+i]; 
@@ -2352,7 +2255,7 @@ private CookieManager cm;
 				break;
 			case 18:
 			{
-					// we got set fkeys msg so set the variables needed.
+					// we got an LCD row update msg so set the variables needed.
 					int offset = 4;
 					try {
 						for (offset = 4; offset < msgLength; offset++) {
@@ -2696,7 +2599,6 @@ private CookieManager cm;
 				Log.e(TAG,"Release wakelock exception");
 			}
 			ringWl=null;
-			// ringWlCount is 5 after a release and is reset to 0 on each acquire below.
 			ringWlCount=5;
 			vibrateManager.cancel();
 			DBG_LOG("release ringWl - StartStopRing\n");
@@ -2753,8 +2655,6 @@ private CookieManager cm;
 			// Request audio focus for playback
 			if (mAudioManager != null) {
 
-				// Focus is requested only when transient focus is not already recorded, so
-				// repeated start messages do not stack requests.
 				if (iRequestAudioFocus != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
 					int result = mAudioManager.requestAudioFocus(audioFocusChangeListener,
 							// Use the ring stream.
@@ -2804,8 +2704,6 @@ private CookieManager cm;
 						Log.d(TAG, "setBluetoothScoOn before mediaplayer in startStopRing\n");
 					}	   
 				}
-				// Pending is set even without a connected headset, and it is cleared again only on
-				// the stop paths.
 				bBluetoothPending=true;
 
 				Uri uri = null;
@@ -2820,8 +2718,6 @@ private CookieManager cm;
 				}
 				if (r==null) uri = Uri.parse("android.resource://"+appName+"/" + R.raw.s3102);
 
-				// Outside normal ringer mode nothing is played. Silent or vibrate mode only stops
-				// any running player, and vibration above is the only signal.
 				if (ringerMode != AudioManager.RINGER_MODE_NORMAL) {
 					if (mediaPlayer != null) {
 						mediaPlayer.stop();
@@ -2867,7 +2763,6 @@ private CookieManager cm;
 	    		}
 			}
 		}
-		// The reply to the ring message is {5, 0} after a start and {5, 1} after a stop.
 		byte [] subMsg= new byte[2];
 		subMsg[0]=5;
 		if (Msg[2]!=0){
@@ -3021,7 +2916,6 @@ private CookieManager cm;
 					break;
 				}
 
-				// Receive-only is read from Msg[8], and only for type 9.
 				if (Msg[1]==9) bRxOnly=(Msg[8]!=0);
 
 				initOutBuffer();
@@ -3086,8 +2980,6 @@ private CookieManager cm;
 	   	// Only type 11 starts anything. Other types still return 0 without starting a call.
 	   	if (Msg[1]==11) {
 	   		DBG_LOG("in startPeer2PeerChat after 11\n");
-	        // Each byte is masked with 0xff so octets above 127 print unsigned. For example
-	        // (byte)0xC0 becomes 192 and not -64.
 	        strRemoteIp=Integer.toString((Msg[2]&0xff))+"."+Integer.toString((Msg[3]&0xff))+"."+Integer.toString((Msg[4]&0xff))+"."+Integer.toString((Msg[5]&0xff));
 	        DBG_LOG(strRemoteIp);			
 	   		// Codec and frame mapping match startStopChat but read Msg[6] and Msg[7].
@@ -3191,7 +3083,6 @@ private CookieManager cm;
 					iRequestAudioFocus = -1;
 				} 
 
-		   	    // SCO is stopped here only when a SCO headset is reported connected.
 		   	    if (SoftPhoneApplication.bBlueScoConnected)
 		   	    {
 		   	    	if (bBluetoothActive) {
@@ -3211,8 +3102,6 @@ private CookieManager cm;
 		}
 		else {
 			Uri uri = null;
-			// Several tone ids share one sound, for example 1, 11, 12 and 17 all play s5101. iRid
-			// records the resource chosen.
 			switch (Msg[2]) {
 			
 			case 1:
@@ -3422,8 +3311,7 @@ private CookieManager cm;
     }
 
     void sendRegInfo() {
-        final String delims = "\\."; // delimiter between ip address and subnet
-                                         // mask
+        final String delims = "\\."; // delimiter between the octets of an ip address
         String[] tokens = null;
         int iType = -1;
 
@@ -3932,7 +3820,7 @@ private CookieManager cm;
             }
 
         } else 
-        { // wait 500 msecs and later check again
+        { // stop the path after 500 msecs
             mHandler.removeCallbacks(stopPathTimer);
             mHandler.postDelayed(stopPathTimer, 500);
         }
@@ -4033,8 +3921,6 @@ private CookieManager cm;
 		if (lfp != null) {
 			long length = lfp.length();
 			try {
-				// Once the log passes 128000 bytes, it is copied into softphone2.log, overwriting
-				// that file, and softphone.log is then truncated by opening it without append.
 				if (length > 128000) {
 					File lfp2 = new File(Environment.getExternalStorageDirectory(), "softphone2.log");
 					if (lfp2 != null) {
@@ -4150,8 +4036,6 @@ private CookieManager cm;
 
 		boolean bEarly = false;
 			
-		// Only payloads of exactly iRTPStep bytes are decoded. Anything else is logged and
-		// dropped.
 		if (pkt.data.length != iRTPStep) {
 	    	DBG_LOG("bad len " + pkt.data.length +"\n");
 		} else if (bAudioOutEnable == false) {
@@ -4221,7 +4105,7 @@ private CookieManager cm;
 
 				if (lDiff > iNumOutSoundBufs - 1) {
 					// The first two out-of-range packets in a row are dropped as stray. Only the
-					// third one in a row resets the ring, because iRangeCount is cleared at 290 by
+					// third one in a row resets the ring, because iRangeCount is cleared below by
 					// any packet that stays in range.
 					if (++iRangeCount <= 2) {
 						if (SoftPhoneApplication.bRtpLog) {
@@ -4283,8 +4167,7 @@ private CookieManager cm;
 
 		    	    	// The slot is lDiff places ahead of the write pointer and wraps once.
 		    	    	// lDiff is at most iNumOutSoundBufs-1 here, so one subtraction keeps it in
-		    	    	// range. For example, with 10 buffers, a write pointer of 8 and lDiff 3,
-		    	    	// the slot is 11-10=1.
+		    	    	// range.
 		    	    	currIdx = outSoundInPtr + (int)lDiff;
 		    	    	if (currIdx>=iNumOutSoundBufs) currIdx -= iNumOutSoundBufs;
 		    	    	
@@ -4364,11 +4247,6 @@ private CookieManager cm;
 		}
 	}
 
-/**
- * Sends captured microphone audio as RTP: RecThread fills a ring of 1120-sample buffers and
- * RecThread2 slices them into iRTPStep-sample packets and paces them against each buffer's
- * expected transmit time (ETD).
- */
     public native long pjmediaGetEtd(long clock, int reset);
     public native int pjmediaFreeEtd();
     public native int pjmediaGetRtt(int rtt[], int clock);
@@ -4383,6 +4261,11 @@ private CookieManager cm;
     public native int getKeyCode();
     public native int pjmediaInitEtd(int frame_ms, int clock_ms);
 
+/**
+ * Sends captured microphone audio as RTP: RecThread fills a ring of 1120-sample buffers and
+ * RecThread2 slices them into iRTPStep-sample packets and paces them against each buffer's
+ * expected transmit time (ETD).
+ */
     private class RecThread2 implements Runnable {
         @Override
         public void run() {
@@ -4727,9 +4610,8 @@ private CookieManager cm;
     }
 
     /**
-     * Number of filled capture buffers waiting to be sent, accounting for wrap-around. With 8
-     * buffers, in=1 and out=6 gives 8+1-6 = 3. Equal pointers mean empty, so at most
-     * iNumInSoundBufs-1 can be held.
+     * Number of filled capture buffers waiting to be sent, accounting for wrap-around. Equal
+     * pointers mean empty, so at most iNumInSoundBufs-1 can be held.
      */
     private int iDiff() {
         if (inSoundOutPtr > inSoundInPtr) {
@@ -5019,8 +4901,6 @@ private CookieManager cm;
 
 			running = 1;
 			DBG_LOG("recvThread " + recvThread.getId() + "\n");
-			// A fresh 1024-byte buffer each pass; only the first numBytesRead bytes are passed to
-			// receiveMsg.
 			do {
 				ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
 
@@ -5051,7 +4931,6 @@ private CookieManager cm;
 			} while (running == 1 && bPbxSocketConnected && numBytesRead != -1);
 			DBG_LOG("EXIT RecvThread " + numBytesRead + "\n");
 
-			// Every loop exit flags the connection for retry.
 			bRetryConnection = true;
 			running = 0;
 		}
@@ -5261,7 +5140,6 @@ private CookieManager cm;
                         k = (int) System.nanoTime() & 0x0F;
                         k = k + 5;
                         for (j = 0; j < k; j++) {
-                            // The value counts down from k + 10 to 11, one step per second waited.
                             sendConnectionMessage(this.k - j + 10);
                             if (bRetryConnection || bPingedAlive)
                                 break;
@@ -5555,8 +5433,6 @@ private CookieManager cm;
                 }
                 try {
                     InetSocketAddress remoteIp = new InetSocketAddress(strSvrIp, iTcpPort);
-                    // Connect times out after 5000 ms. On failure the channel is closed and nulled
-                    // so the next attempt opens a new one.
                     socket.connect(remoteIp, 5000);
                     softphoneService.changeNotification(true);
                 } catch (Exception e) {
@@ -5757,8 +5633,6 @@ private CookieManager cm;
                             msg[0] = (byte) STATUS_MSG_HANDSET_HOOK;
                             msg[1] = 1;
                             sendMsg(msg);
-                            // Lifting the handset leaves hands-free mode and turns off the
-                            // loudspeaker.
                             bHandsfree = false;
                             SoftPhoneActivity.setLoudspeaker(false);
                         }

@@ -101,8 +101,6 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 
         // Listen for phone state and bluetooth audio changes.
         IntentFilter filter = new IntentFilter();
-        // One receiver serves every action below; onReceive dispatches on the action string, so a
-        // new action needs both an addAction here and a branch there.
         receiver = new MyBroadcastReceiver();
 
         filter.addAction(PHONE_STATE_INTENT);
@@ -336,7 +334,6 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     }
 
     public String getIpAddr1() {
-        // patch_debug is false, so the stored preference is returned.
         return patch_debug ? "192.168.1.77" : prefs.getString("ipaddrs1", "");
     }
 

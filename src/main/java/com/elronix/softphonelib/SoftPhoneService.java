@@ -156,8 +156,6 @@ public class SoftPhoneService extends Service  {
             notification = mBuilder.build();
 
 
-            // Reposting with the same id replaces the earlier count instead of stacking
-            // notifications.
             mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_MC_ID, notification);
         }
         else
