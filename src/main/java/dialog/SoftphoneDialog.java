@@ -723,8 +723,6 @@ private CookieManager cm;
 	private int rtpSessionPort;
 	private String rtpSessionIp;
 
-	int WAV_MAX_NUM_PLAY_THREADS;
-
 	private StopPathTimerTask stopPathTimer;
 	private TimerTask holdKeyTask;
 	private TimerTask holdKeyRepeatTask;
@@ -1138,12 +1136,10 @@ private CookieManager cm;
 
 		bMessageBox = false;
 
-		// Bounds iDigits; each slot starts at -1, which marks it free, because 0 is a valid digit
-		// index.
-		WAV_MAX_NUM_PLAY_THREADS = 10 ;
-		iDigits = new int[WAV_MAX_NUM_PLAY_THREADS];
+		// Each slot starts at -1, which marks it free, because 0 is a valid digit index.
+		iDigits = new int[iMaxDigits];
 
-		for (int i = 0; i < WAV_MAX_NUM_PLAY_THREADS; i++) {
+		for (int i = 0; i < iMaxDigits; i++) {
 			iDigits[i] = -1;
 		}
 
@@ -1889,7 +1885,7 @@ private CookieManager cm;
 							if (iDigits[iDigitWriteIndex] == -1) {
 								iDigits[iDigitWriteIndex] = iCmdVoiceMail-1;
 								iDigitWriteIndex++;
-								if (iDigitWriteIndex == 10) {
+								if (iDigitWriteIndex == iMaxDigits) {
 									iDigitWriteIndex = 0;
 								}
 							}
@@ -1997,7 +1993,7 @@ private CookieManager cm;
 							if (iDigits[iDigitWriteIndex] == -1) {
 							iDigits[iDigitWriteIndex] = iDigit-1;
 							iDigitWriteIndex++;
-							if (iDigitWriteIndex == 10) {
+							if (iDigitWriteIndex == iMaxDigits) {
 								iDigitWriteIndex = 0;
 							}
 							}
@@ -4546,7 +4542,7 @@ private CookieManager cm;
                 // iDigits is a 10-slot ring in which -1 marks an empty slot.
                 iDigits[iDigitReadIndex] = -1;
                 iDigitReadIndex ++;
-                if (iDigitReadIndex == 10) iDigitReadIndex = 0;
+                if (iDigitReadIndex == iMaxDigits) iDigitReadIndex = 0;
                 // The next 5 voice packets are suppressed so that speech does not overlap the
                 // tone.
                 if (bSessionActive) dumpSendPackets += 5;

@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** What the PBX and the device alert the user with: missed-call and voice-mail counts, ring, tones, headset. */
+/**
+ * What the PBX and the device alert the user with: missed-call and voice-mail counts, ring, tones,
+ * headset.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest extends RegisteredPhone {
 
@@ -48,16 +51,16 @@ public class AlertsTest extends RegisteredPhone {
     @Test
     public void missedCallsAndVoiceMailsNotify() throws Exception {
         pbx.send(0x88, 3, 1);
-        awaitText(2, "1 missed call");
+        awaitText(SoftPhoneApplication.NOTIFICATION_MC_ID, "1 missed call");
         pbx.send(0x88, 3, 200);
-        awaitText(2, "200 missed calls");
+        awaitText(SoftPhoneApplication.NOTIFICATION_MC_ID, "200 missed calls");
         pbx.send(0x89, 6, 1, 0, 0, 0);
-        awaitText(3, "1 voice mail");
+        awaitText(SoftPhoneApplication.NOTIFICATION_VM_ID, "1 voice mail");
         pbx.send(0x89, 6, 0x90, 1, 0, 0);
-        awaitText(3, "400 voice mails");
+        awaitText(SoftPhoneApplication.NOTIFICATION_VM_ID, "400 voice mails");
         pbx.send(0x88, 3, 0, 0x89, 6, 0, 0, 0, 0);
-        awaitText(2, null);
-        awaitText(3, null);
+        awaitText(SoftPhoneApplication.NOTIFICATION_MC_ID, null);
+        awaitText(SoftPhoneApplication.NOTIFICATION_VM_ID, null);
     }
 
     @Test

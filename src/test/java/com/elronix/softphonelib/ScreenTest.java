@@ -14,6 +14,8 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.widget.TextView;
 
+import dialog.SoftphoneDialog;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -104,7 +106,8 @@ public class ScreenTest {
                 screen.getSystemService(Context.NOTIFICATION_SERVICE));
         assertNotNull(notes.getNotification(0));
         screen.findViewById(R.id.exit).performClick();
-        assertArrayEquals(new byte[] {72, 2}, pbx.expect(72, 5000));
+        assertArrayEquals(new byte[] {SoftphoneDialog.TX_EXIT_MSG, 2},
+                pbx.expect(SoftphoneDialog.TX_EXIT_MSG, 5000));
         for (int i = 0; i < 100 && notes.getNotification(0) != null; i++) host.pump(20);
         assertNull(notes.getNotification(0));
 
