@@ -61,7 +61,7 @@ import org.apache.http.client.HttpClient;
  */
 public class SoftphoneDialog implements RTP_actionListener,Commandable, AudioTrack.OnPlaybackPositionUpdateListener  {
 
-    private static final String TAG = SoftphoneDialog.class.getSimpleName();;
+    private static final String TAG = SoftphoneDialog.class.getSimpleName();
     static int running = 0;
     public static boolean bPbxSocketConnected = false;
     public static boolean bBluetoothActive = false;
@@ -1606,7 +1606,7 @@ private CookieManager cm;
 		sendMsg(subMsg);
 		
 		if (bSendTwoHolds) {
-			mHandler.postDelayed(holdKeyTask, 500);;			
+			mHandler.postDelayed(holdKeyTask, 500);			
 		}
 		
     	return 0;
