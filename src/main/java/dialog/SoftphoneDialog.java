@@ -4464,10 +4464,10 @@ private CookieManager cm;
         // after more than 3 quiet packets in a row. A value of 0 doubles the samples and 1 leaves
         // them unchanged.
         for (int k = 0; k < inSoundBuf.length; k ++) {
-            if (sampleDivider > 1) inSoundBuf[k] /= sampleDivider;
-            else if (sampleDivider == 0) inSoundBuf[k] = (short) Math.max(-maxSamp, Math.min(maxSamp, inSoundBuf[k] * 2));
-            if (inSoundBuf[k] > maxSamp) inSoundBuf[k] = maxSamp;
-            else if (inSoundBuf[k] < -maxSamp) inSoundBuf[k] = -maxSamp;
+            int sample = inSoundBuf[k];
+            if (sampleDivider > 1) sample /= sampleDivider;
+            else if (sampleDivider == 0) sample *= 2;
+            inSoundBuf[k] = (short) Math.max(-maxSamp, Math.min(maxSamp, sample));
 
             if (inSoundBuf[k] > maxSample) {
                 maxSample = inSoundBuf[k];
