@@ -2099,8 +2099,10 @@ private CookieManager cm;
 			{
 				break;
 			}
+			// encrypted messages are padded to a multiple of 16 bytes
+			int msgPadding = bIsEncrypt && msgLength%16 != 0 ? 16-msgLength%16 : 0;
 			// check to see if current buffer does not have the full message (and its padding)
-			if (msgCur+msgLength+(bIsEncrypt && msgLength%16 != 0 ? 16-msgLength%16 : 0) > byteCount)
+			if (msgCur+msgLength+msgPadding > byteCount)
 			{
 				// snip off unused char and put it in partMsg buffer
 				int numBytesLeft = byteCount - msgCur;
@@ -2536,13 +2538,8 @@ private CookieManager cm;
 				DBG_LOG(msgBuffer, msgCur, msgLength, true);
 			}
 			
-			// encrypted messages are padded to a multiple of 16 bytes
-			if ( bIsEncrypt && msgLength%16 != 0){
-				msgLength+=(16-msgLength%16);
-			}
-			
-			// advance buffer pointer and process next message
-			msgCur += msgLength;
+			// advance buffer pointer past the message and its padding, and process next message
+			msgCur += msgLength + msgPadding;
 		}
 		return 0;
 	}
